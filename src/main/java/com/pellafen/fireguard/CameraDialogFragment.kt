@@ -50,7 +50,7 @@ class CameraDialogFragment : BottomSheetDialogFragment() {
         val view = layoutInflater.inflate(R.layout.dialog_camera_detail, null)
         view.findViewById<TextView>(R.id.cameraTitle).text =
             getString(R.string.camera_name, camera.location)
-        asWebLink(view.findViewById(R.id.cameraUrl), camera.webcamUrl)
+        view.findViewById<TextView>(R.id.cameraUrl).asWebLink(camera.webcamUrl)
 
         // Both caches are skipped so each opening fetches a fresh image instead of an older frame
         // stored under the same URL.

@@ -48,7 +48,7 @@ class CrowdsourcedAttachmentRequest(
         val afterNetworkTime = System.currentTimeMillis()
         val responseString = String(
             response.data,
-            HttpHeaderParser.parseCharset(response.headers)
+            charset(HttpHeaderParser.parseCharset(response.headers))
         )
 
         // Gson leaves attachmentGroups as the empty default when the key is absent, giving an
@@ -100,7 +100,7 @@ class CrowdsourcedAttachmentRequest(
     init {
         // Responses are never cached, so repeated lookups for the same report always hit the
         // network.
-        shouldCache = false
+        setShouldCache(false)
         startTime = System.currentTimeMillis()
     }
 

@@ -23,7 +23,7 @@ class CrowdsourcedInfoRequest(private val context: Context, private val listener
 
     interface CrowdsourcedInfoListener {
         fun onCrowdsourcedInfoDownloadFailed()
-        fun onCrowdsourcedInfoDownloadSucceeded(crowdsourcedInfoList: CrowdsourcedInfo?)
+        fun onCrowdsourcedInfoDownloadSucceeded(crowdsourcedInfoList: CrowdsourcedInfo)
     }
 
     private val startTime = System.currentTimeMillis()
@@ -43,7 +43,7 @@ class CrowdsourcedInfoRequest(private val context: Context, private val listener
         val time = System.currentTimeMillis()
         // The charset comes from the Content-Type header; when that header has none, Volley falls
         // back to its default.
-        val jsonString = String(response.data, HttpHeaderParser.parseCharset(response.headers))
+        val jsonString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
         // An empty or malformed body makes this throw instead of returning a value, and then the
         // error listener is not called.
         val crowdsourcedInfoResponse = Gson().fromJson<CrowdsourcedInfoResponse>(jsonString, CrowdsourcedInfoResponse::class.java)

@@ -73,9 +73,9 @@ object DataRetriever {
         // Paired with setUpdateInProgress(false) in checkDataRetrieval. That reset happens only
         // once every flag is true.
         Timestamps.setUpdateInProgress(true)
-        // Cancels the previous run's pending Volley requests before the flags are reset. Volley
-        // does not deliver callbacks for cancelled requests, so an old response cannot mark a flag
-        // of this run as finished.
+        // Cancels the previous run's pending requests before the flags are reset. Volley does not
+        // deliver callbacks for cancelled requests, and the OkHttp requests skip notifying for a
+        // cancelled call, so an old response cannot mark a flag of this run as finished.
         RequestQueueHelper.cancelAll(context)
         val requestQueue = RequestQueueHelper.getRequestQueue(context)
         // Records the attempt before any request runs, so the attempt is stored even if no request

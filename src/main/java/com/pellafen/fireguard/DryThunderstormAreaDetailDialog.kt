@@ -89,9 +89,9 @@ class DryThunderstormAreaDetailDialog : DialogFragment() {
             View.VISIBLE
 
         // Get the title
-        val titleId = if (isIsolatedDryThunderstorms(area)) {
+        val titleId = if (area.isIsolatedDryThunderstorms) {
             R.string.dry_thunderstorms_title_isolated
-        } else if (isScatteredDryThunderstorms(area)) {
+        } else if (area.isScatteredDryThunderstorms) {
             R.string.dry_thunderstorms_title_scattered
         } else {
             // Zero is not a valid string resource, so getString throws if the area is neither

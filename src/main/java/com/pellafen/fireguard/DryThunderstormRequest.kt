@@ -64,7 +64,7 @@ class DryThunderstormRequest(
         for (feature in fireWeatherOutlookResponse.features) {
             // An area without an expiry time is kept; one with an expiry time is kept only while
             // that time is in the future.
-            if (feature.attributes?.expire == null || isEndTimeInTheFuture(feature.attributes!!.expire!!)) {
+            if (feature.attributes?.expire == null || feature.attributes!!.expire!!.isEndTimeInTheFuture()) {
                 // A dn of "0" is dropped, and a null dn passes this test and is stored as an empty
                 // string.
                 if (feature?.attributes?.dn != "0") {
@@ -203,3 +203,11 @@ class DryThunderstormRequest(
         private const val TAG: String = "DryThunderstormRequest"
     }
 }
+
+/**
+ * Matches only the exact string "5"; any other value, including null or padded text, gives false.
+ */
+val DryThunderstormRequest.DryThunderstormArea.isIsolatedDryThunderstorms: Boolean
+    get() = dn == "5"
+val DryThunderstormRequest.DryThunderstormArea.isScatteredDryThunderstorms: Boolean
+    get() = dn == "8"

@@ -13,8 +13,7 @@ internal class EditActivitySamAndroidxLifecycleObserverClosure0<T>(private val f
         function(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two adapters are equal when they wrap the same function, so removing an observer built from

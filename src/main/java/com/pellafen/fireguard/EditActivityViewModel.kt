@@ -6,17 +6,17 @@ import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.Marker
 
 /**
- * Holds map data and overlays so they outlive the activity. The marker and circle lists are
- * replaced, not mutated, by callers.
+ * Holds map data and overlays so they outlive the activity. The hotspot, marker and circle
+ * collections are cleared and refilled in place by callers; the other lists are replaced.
  */
 class EditActivityViewModel(private val context: Context) : ViewModel()
 {
-    var hotspotList: List<Hotspot> = ArrayList()
-    var hotspotMarkers: List<Marker> = ArrayList()
+    var hotspotList: MutableList<Hotspot> = ArrayList()
+    var hotspotMarkers: MutableList<Marker> = ArrayList()
     /**
      * A set keeps each circle once; the linked set keeps insertion order.
      */
-    var hotspotCircles: Set<Circle> = LinkedHashSet()
+    var hotspotCircles: MutableSet<Circle> = LinkedHashSet()
     var crowdsourcedInfo: List<CrowdsourcedInfoRequest.CrowdsourcedIncident> = emptyList()
     var fires: List<FireInfoRequest.Fire> = emptyList()
     var inciwebIncidents: List<InciwebInfoRequest.Incident> = emptyList()

@@ -35,7 +35,7 @@ class FireCameraRequest(private val context: Context, private val listener: Fire
         val t0 = System.currentTimeMillis()
         // Decodes with the charset from the response headers; Volley falls back to ISO-8859-1 when
         // none is given.
-        val parsed = String(response.data, HttpHeaderParser.parseCharset(response.headers))
+        val parsed = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
         // If the body is not valid JSON, Gson throws here instead of returning an error response.
         val camerasResponse = Gson().fromJson(parsed, CamerasResponse::class.java)
         // Throws NullPointerException if any feature lacks attributes, failing the whole parse.
@@ -68,12 +68,12 @@ class FireCameraRequest(private val context: Context, private val listener: Fire
         var attributes: Camera? = null
     }
 
-    // The thumbnail key "Thumbnail_Url" must match the server's field name exactly; the query asks
-    // for "Thumbnail_URL", and Gson keys are case-sensitive. Missing fields keep their defaults.
+    // The keys must match the server's field names exactly, as the query asks for them, because
+    // Gson keys are case-sensitive. Missing fields keep their defaults.
     class Camera(
         @SerializedName("Location") var location: String = "", @SerializedName("Latitude") var latitude: Double = 0.0,
         @SerializedName("Longitude") var longitude: Double = 0.0, @SerializedName("View_Direction") var viewDirection: String = "",
-        @SerializedName("Thumbnail_Url") var thumbnailUrl: String = "", @SerializedName("Webcam_URL") var webcamUrl: String = "") : Serializable
+        @SerializedName("Thumbnail_URL") var thumbnailUrl: String = "", @SerializedName("Webcam_URL") var webcamUrl: String = "") : Serializable
 
     class Cameras(@field:SerializedName("list") val list: List<Camera>) : Serializable
 }

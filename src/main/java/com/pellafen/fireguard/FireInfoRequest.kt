@@ -159,7 +159,7 @@ class FireInfoRequest(
         val parsingStartTime = System.currentTimeMillis()
         // The charset comes from the Content-Type header, and Volley falls back to its default
         // charset when none is given.
-        val respString = String(response.data, HttpHeaderParser.parseCharset(response.headers))
+        val respString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
         // A malformed body makes Gson throw here. A body that parses to null would fail when
         // r.features is read.
         val r = Gson().fromJson(respString, NifcFireInfoResponse::class.java)

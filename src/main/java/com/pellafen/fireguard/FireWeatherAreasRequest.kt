@@ -46,10 +46,10 @@ class FireWeatherAreasRequest(
     init {
         // Each call fetches fresh warning areas instead of a cached copy, because areas end and
         // new ones are issued.
-        shouldCache = false
+        setShouldCache(false)
     }
 
-    override fun getHeaders(): Map<String, String> = RequestQueueHelper.getDefaultHeaders()
+    override fun getHeaders(): Map<String, String> = RequestQueueHelper.defaultHeaders
 
     private class Geometry {
         @SerializedName("rings")

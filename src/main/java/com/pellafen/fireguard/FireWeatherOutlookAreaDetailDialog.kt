@@ -90,9 +90,9 @@ class FireWeatherOutlookAreaDetailDialog : DialogFragment() {
         view.findViewById<TextView>(R.id.weatherUrlValue).visibility = View.VISIBLE
 
         // Choose the title
-        @StringRes val titleId = if (area.isExtreme) {
+        @StringRes val titleId = if (area.isExtreme()) {
             R.string.fire_weather_outlook_title_extreme
-        } else if (area.isCritical) {
+        } else if (area.isCritical()) {
             R.string.fire_weather_outlook_title_critical
         } else {
             R.string.fire_weather_outlook_title_elevated

@@ -15,7 +15,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 // Requests GOES satellite hotspot data using OkHttp.
 class GoesOkHttpRequest(
@@ -34,11 +34,11 @@ class GoesOkHttpRequest(
             val request = Request.Builder().url(url).build()
             // The callback reads and clears the shared hotspots list, so overlapping calls to
             // execute on one instance would interleave their results.
-            RequestQueueHelper.okHttpClient.newCall(request).enqueue(object : Callback {
+            RequestQueueHelper.getOkHttpClient().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     val message = "Failed to receive data. " + e.message
                     Log.e(TAG, message)
-                    notifyFinished()
+                    if (!call.isCanceled()) notifyFinished()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -77,8 +77,8 @@ class GoesOkHttpRequest(
                             Log.e(TAG, "Failed to receive data. " + e.message)
 
                             // Close the response before returning.
-                            Util.closeQuietly(response)
-                            notifyFinished()
+                            response.closeQuietly()
+                            if (!call.isCanceled()) notifyFinished()
                             return
                         }
 
@@ -100,9 +100,8 @@ class GoesOkHttpRequest(
                         }
                         val unique = deduped
 
-                        // Stores the full sorted list, with duplicate locations kept, because
-                        // unique is not used here.
-                        Preferences.setGoesHotspots(context, HotspotInfo(hotspots))
+                        // Stores the de-duplicated sorted list.
+                        Preferences.setGoesHotspots(context, HotspotInfo(unique))
 
                         // Times are measured from when this object was constructed, so the request
                         // time also includes the wait before the background task starts.
@@ -172,7 +171,7 @@ class GoesOkHttpRequest(
             try {
                 // The pattern reads a four-digit year and a day-of-year, then hours and minutes in
                 // UTC. For example, "2021032 1430" parses to 1 February 14:30 UTC.
-                val sdf = SimpleDateFormat("yyyyDDD HHMM", Locale.US)
+                val sdf = SimpleDateFormat("yyyyDDD HHmm", Locale.US)
                 sdf.timeZone = TimeZone.getTimeZone("UTC")
                 // An unparseable date throws ParseException, which is not caught here. A null
                 // result falls back to epoch zero.

@@ -38,7 +38,7 @@ object InfoDrawingHelper {
         // When the satellite layer is off, the view model gets an empty list, so no earlier
         // positions are kept.
         if (!Preferences.shouldShowSatellites(context)) {
-            viewModel.setSatellitePositions(emptyList())
+            viewModel.satellitePositions = emptyList()
             return
         }
 
@@ -74,12 +74,12 @@ object InfoDrawingHelper {
         // is too old, the view model gets an empty list and nothing is drawn. Otherwise the stored
         // data is read on the thread pool and drawn on the main thread.
         if (!Preferences.shouldShowCrowdsourcedInfoLayer(context)) {
-            viewModel?.setCrowdsourcedInfo(emptyList())
+            viewModel?.crowdsourcedInfo = emptyList()
             return
         }
         if (Preferences.isCrowdsourcedInfoTooOld(context)) {
             Log.d(TAG, "Crowdsourced info too old to show")
-            viewModel?.setCrowdsourcedInfo(emptyList())
+            viewModel?.crowdsourcedInfo = emptyList()
             return
         }
 
@@ -96,12 +96,12 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowFirePerimetersLayer(context)) {
-            viewModel?.setFires(emptyList())
+            viewModel?.fires = emptyList()
             return
         }
         if (Preferences.isFirePerimeterInfoTooOld(context)) {
             Log.d(TAG, "Fire perimeter data too old to show")
-            viewModel?.setFires(emptyList())
+            viewModel?.fires = emptyList()
             return
         }
 
@@ -118,12 +118,12 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowSmokeInfoLayer(context)) {
-            viewModel?.setSmokes(emptyList())
+            viewModel?.smokes = emptyList()
             return
         }
         if (Preferences.isSmokeInfoTooOld(context)) {
             Log.d(TAG, "KML smoke data too old to show")
-            viewModel?.setSmokes(emptyList())
+            viewModel?.smokes = emptyList()
             return
         }
 
@@ -140,13 +140,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowInciwebIncidents(context)) {
-            viewModel?.setInciwebIncidents(emptyList())
+            viewModel?.inciwebIncidents = emptyList()
             return
         }
 
         if (Preferences.isIncidentInfoTooOld(context)) {
             Log.e(TAG, "Inciweb data too old to show")
-            viewModel?.setInciwebIncidents(emptyList())
+            viewModel?.inciwebIncidents = emptyList()
             return
         }
 
@@ -163,7 +163,7 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowWildland(context)) {
-            viewModel?.setWildland(emptyList())
+            viewModel?.wildland = emptyList()
             return
         }
 
@@ -171,7 +171,7 @@ object InfoDrawingHelper {
         // the wildland pins.
         if (Preferences.isIncidentInfoTooOld(context)) {
             Log.e(TAG, "Inciweb data too old to show")
-            viewModel?.setWildland(emptyList())
+            viewModel?.wildland = emptyList()
             return
         }
 
@@ -188,13 +188,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowCanadaActiveFires(context)) {
-            viewModel?.setCanadaActiveFires(emptyList())
+            viewModel?.canadaActiveFires = emptyList()
             return
         }
 
         if (Preferences.isCanadaActiveFireInfoTooOld(context)) {
             Log.d(TAG, "Canada active fire data too old to show")
-            viewModel?.setCanadaActiveFires(emptyList())
+            viewModel?.canadaActiveFires = emptyList()
             return
         }
 
@@ -211,13 +211,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowCalFireIncidents(context)) {
-            viewModel?.setCalFireIncidents(emptyList())
+            viewModel?.calFireIncidents = emptyList()
             return
         }
 
         if (Preferences.isCalFireIncidentInfoTooOld(context)) {
             Log.d(TAG, "Cal Fire data too old to show")
-            viewModel?.setCalFireIncidents(emptyList())
+            viewModel?.calFireIncidents = emptyList()
             return
         }
 
@@ -237,13 +237,13 @@ object InfoDrawingHelper {
         // then filtered against its own setting inside the task.
         if (!Preferences.shouldShowFireWeatherWatchAreas(context) &&
                 !Preferences.shouldShowFireWeatherWarningAreas(context)) {
-            viewModel?.setConditionWarningAreas(emptyList())
+            viewModel?.conditionWarningAreas = emptyList()
             return
         }
 
         if (Preferences.isConditionWarningAreasInfoTooOld(context)) {
             Log.d(TAG, "Conditions watch/warning area data too old to show")
-            viewModel?.setConditionWarningAreas(emptyList())
+            viewModel?.conditionWarningAreas = emptyList()
             return
         }
 
@@ -260,13 +260,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowFireWeatherOutlookAreas(context)) {
-            viewModel?.setFireWeatherOutlookAreas(emptyList())
+            viewModel?.fireWeatherOutlookAreas = emptyList()
             return
         }
 
         if (Preferences.isFireWeatherOutlookInfoTooOld(context)) {
             Log.d(TAG, "Fire weather outlook area data too old to show")
-            viewModel?.setFireWeatherOutlookAreas(emptyList())
+            viewModel?.fireWeatherOutlookAreas = emptyList()
             return
         }
 
@@ -283,13 +283,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowDryThunderstormAreas(context)) {
-            viewModel?.setDryThunderstormAreas(emptyList())
+            viewModel?.dryThunderstormAreas = emptyList()
             return
         }
 
         if (Preferences.isDryThunderstormInfoTooOld(context)) {
             Log.d(TAG, "Dry thunderstorm area data too old to show")
-            viewModel?.setDryThunderstormAreas(emptyList())
+            viewModel?.dryThunderstormAreas = emptyList()
             return
         }
 
@@ -306,13 +306,13 @@ object InfoDrawingHelper {
             viewModel: EditActivityViewModel? = null
     ) {
         if (!Preferences.shouldShowFireCameras(context)) {
-            viewModel?.setCameras(emptyList())
+            viewModel?.cameras = emptyList()
             return
         }
 
         if (Preferences.isFireCamerasTooOld(context)) {
             Log.d(TAG, "Camera data too old to show")
-            viewModel?.setCameras(emptyList())
+            viewModel?.cameras = emptyList()
             return
         }
 
@@ -346,10 +346,10 @@ object InfoDrawingHelper {
             if (currentCrowdsourcedInfo != null) {
                 currentCrowdsourcedInfo.list.forEachIndexed { i, info ->
                     // Some entries have null lat/long data.
-                    if (info.getLatitude() == null || info.getLongitude() == null) {
+                    if (info.latitude == null || info.longitude == null) {
                         return@forEachIndexed
                     }
-                    val latLng = LatLng(info.getLatitude()!!, info.getLongitude()!!)
+                    val latLng = LatLng(info.latitude!!, info.longitude!!)
 
                     // Update map
                     val markerOptions = MarkerOptions().position(latLng)
@@ -362,9 +362,9 @@ object InfoDrawingHelper {
                     // own letter: Z, H, N, L, A, C, F, S, W, Y, D, K and T.
                     marker?.tag = "Z$i"
                 }
-                viewModel?.setCrowdsourcedInfo(currentCrowdsourcedInfo.list)
+                viewModel?.crowdsourcedInfo = currentCrowdsourcedInfo.list
             } else if (currentCrowdsourcedInfo?.list == null || crowdsourcedInfo?.list?.isEmpty() == true) {
-                viewModel?.setCrowdsourcedInfo(emptyList())
+                viewModel?.crowdsourcedInfo = emptyList()
             }
         }
     }
@@ -414,28 +414,28 @@ object InfoDrawingHelper {
         override fun onPostExecute(param: Void?) {
             // The marker and hotspot lists are cleared first so that they stay parallel with the
             // markers added below. Circles are only appended, never cleared here.
-            viewModel?.getHotspotMarkers()?.clear()
-            viewModel?.getHotspotList()?.clear()
+            viewModel?.hotspotMarkers?.clear()
+            viewModel?.hotspotList?.clear()
             results.forEachIndexed { i, hotspot ->
                 // Update map
                 (map!!.addMarker(MarkerOptions()
-                        .position(LatLng(hotspot.getLatitude(), hotspot.getLongitude()))
+                        .position(LatLng(hotspot.latitude, hotspot.longitude))
                         .icon(EditActivity.getStyledMarker(hotspot, this.context ?: return))
                         .zIndex(HOTSPOT_Z_INDEX)
                 ) as Marker).also { marker ->
                     marker.tag = "H$i"
-                    viewModel?.getHotspotMarkers()?.add(marker)
+                    viewModel?.hotspotMarkers?.add(marker)
 
                     // Circle radius in metres: 1000 m for MODIS hotspots and 375 m for all others.
                     val defaultRadius = if (hotspot.isModis()) 1000.0 else 375.0
-                    viewModel?.getHotspotCircles()?.add(drawCircle(
+                    viewModel?.hotspotCircles?.add(drawCircle(
                             map ?: return,
                             marker.position,
                             defaultRadius,
                             hotspot.getMarkerColorAsColorInt()
                     ))
                 }
-                viewModel?.getHotspotList()?.add(hotspot)
+                viewModel?.hotspotList?.add(hotspot)
             }
 
             context?.let {
@@ -453,7 +453,7 @@ object InfoDrawingHelper {
                     val provider = HeatmapTileProvider.Builder()
                             .weightedData(results.map { hotspot ->
                                 WeightedLatLng(
-                                        LatLng(hotspot.getLatitude(), hotspot.getLongitude()),
+                                        LatLng(hotspot.latitude, hotspot.longitude),
                                         hotspot.fireRadiativePower.toDouble()
                                 )
                             })
@@ -496,7 +496,7 @@ object InfoDrawingHelper {
 
             if (currentInciwebIncidents != null) {
                 currentInciwebIncidents.incidentList.forEachIndexed { i, incident ->
-                    if ((incident.getLat()?.isBlank() == true) || (incident.getLong()?.isBlank() == true)) {
+                    if ((incident.lat?.isBlank() == true) || (incident.long?.isBlank() == true)) {
                         try {
                             InciwebParsingHelper.parseLatLongFromDescription(incident) // sets lat/long
                         } catch (ignored: StringIndexOutOfBoundsException) {
@@ -504,14 +504,14 @@ object InfoDrawingHelper {
                             return@forEachIndexed
                         }
                     }
-                    if ((incident.getLat()?.isBlank() == true) || (incident.getLong()?.isBlank() == true)) {
-                        Log.e(TAG, "Failed to get Inciweb lat/long. incident=" + incident.getTitle())
+                    if ((incident.lat?.isBlank() == true) || (incident.long?.isBlank() == true)) {
+                        Log.e(TAG, "Failed to get Inciweb lat/long. incident=" + incident.title)
                         return@forEachIndexed
                     }
                     val latLng = try {
-                        LatLng(incident.getLat()!!.toDouble(), incident.getLong()!!.toDouble())
+                        LatLng(incident.lat!!.toDouble(), incident.long!!.toDouble())
                     } catch (e: NumberFormatException) {
-                        Log.e(TAG, "Couldn't parse Inciweb lat/long value: " + incident.getLat() + ", " + incident.getLong())
+                        Log.e(TAG, "Couldn't parse Inciweb lat/long value: " + incident.lat + ", " + incident.long)
                         return@forEachIndexed
                     }
                     val markerOptions = MarkerOptions().position(latLng)
@@ -519,9 +519,9 @@ object InfoDrawingHelper {
                     // Titles containing "prescribed" or "baer" and not "wildfire" get hue 60
                     // (yellow). All other incidents use the accent colour's hue.
                     val markerColorHue = when {
-                        incident.getTitle() != null && !incident.getTitle()!!.contains("wildfire", true) &&
-                                (incident.getTitle()!!.contains("prescribed", true) ||
-                                        incident.getTitle()!!.contains("baer", true)) -> 60f // yellow
+                        incident.title != null && !incident.title!!.contains("wildfire", true) &&
+                                (incident.title!!.contains("prescribed", true) ||
+                                        incident.title!!.contains("baer", true)) -> 60f // yellow
                         else -> getHueValue(ContextCompat.getColor(context ?: return, R.color.colorAccent))
                     }
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerColorHue))
@@ -530,9 +530,9 @@ object InfoDrawingHelper {
                     // to the other "!!" tag assignments.
                     marker!!.tag = "N$i"
                 }
-                viewModel?.setInciwebIncidents(currentInciwebIncidents.incidentList)
+                viewModel?.inciwebIncidents = currentInciwebIncidents.incidentList
             } else if (currentInciwebIncidents?.incidentList == null || inciwebIncidents?.incidentList?.isEmpty() == true) {
-                viewModel?.setInciwebIncidents(emptyList())
+                viewModel?.inciwebIncidents = emptyList()
             }
         }
     }
@@ -558,20 +558,20 @@ object InfoDrawingHelper {
 
             if (currentWildlandInfo != null) {
                 currentWildlandInfo.list.forEachIndexed { i, incident ->
-                    if (incident.getInitialLatitude() == null || incident.getInitialLongitude() == null) {
+                    if (incident.initialLatitude == null || incident.initialLongitude == null) {
                         return@forEachIndexed
                     }
 
-                    val latLng = LatLng(incident.getInitialLatitude()!!, incident.getInitialLongitude()!!)
+                    val latLng = LatLng(incident.initialLatitude!!, incident.initialLongitude!!)
                     val markerOptions = MarkerOptions().position(latLng)
                             .zIndex(WILDLAND_Z_INDEX)
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(330f))
                     val marker = map?.addMarker(markerOptions)
                     marker!!.tag = "L$i"
                 }
-                viewModel?.setWildland(currentWildlandInfo.list)
+                viewModel?.wildland = currentWildlandInfo.list
             } else if (currentWildlandInfo?.list == null || wildlandInfo?.list?.isEmpty() == true) {
-                viewModel?.setWildland(emptyList())
+                viewModel?.wildland = emptyList()
             }
         }
     }
@@ -598,16 +598,16 @@ object InfoDrawingHelper {
 
             if (currentCanadaActiveFireInfo != null) {
                 currentCanadaActiveFireInfo.incidentList.forEachIndexed { i, incident ->
-                    val latLng = LatLng(incident.getLatitude(), incident.getLongitude())
+                    val latLng = LatLng(incident.latitude, incident.longitude)
                     val markerOptions = MarkerOptions().position(latLng)
                     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(getHueValue(ContextCompat.getColor(context ?: return, R.color.colorAccent))))
                     markerOptions.zIndex(CANADA_INCIDENT_Z_INDEX)
                     val marker = map?.addMarker(markerOptions)
                     marker!!.tag = "A$i"
                 }
-                viewModel?.setCanadaActiveFires(currentCanadaActiveFireInfo.incidentList)
+                viewModel?.canadaActiveFires = currentCanadaActiveFireInfo.incidentList
             } else if (currentCanadaActiveFireInfo?.incidentList == null || canadaActiveFireInfo?.incidentList?.isEmpty() == true) {
-                viewModel?.setCanadaActiveFires(emptyList())
+                viewModel?.canadaActiveFires = emptyList()
             }
         }
     }
@@ -637,21 +637,21 @@ object InfoDrawingHelper {
                     try {
                         // Blank coordinates are skipped. A null or non-numeric value throws
                         // instead, and only a NullPointerException is caught below.
-                        if (incident.getLatitude()?.isBlank() == true || incident.getLongitude()?.isBlank() == true) {
+                        if (incident.latitude?.isBlank() == true || incident.longitude?.isBlank() == true) {
                             return@forEachIndexed
                         }
                         val latLng = LatLng(
-                                incident.getLatitude()!!.toDouble(),
-                                incident.getLongitude()!!.toDouble()
+                                incident.latitude!!.toDouble(),
+                                incident.longitude!!.toDouble()
                         )
                         val markerOptions = MarkerOptions().position(latLng)
                                 .zIndex(CAL_FIRE_REPORT_Z_INDEX)
                         val markerColorHue = when {
                             // A non-null type that neither contains "wildfire" nor equals "fire"
                             // gets hue 60 (yellow). A null type gets the accent hue.
-                            incident.getType()?.contains("wildfire", true) != true &&
-                                    incident.getType()?.equals("fire", true) != true &&
-                                    incident.getType() != null -> 60f // yellow
+                            incident.type?.contains("wildfire", true) != true &&
+                                    incident.type?.equals("fire", true) != true &&
+                                    incident.type != null -> 60f // yellow
                             else -> getHueValue(ContextCompat.getColor(context ?: return, R.color.alternateAccent))
                         }
                         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerColorHue))
@@ -662,9 +662,9 @@ object InfoDrawingHelper {
                     }
                 }
                 // A copy of the list is sent, not the list object itself.
-                viewModel?.setCalFireIncidents(currentCalFireIncidents.incidentList.toList())
+                viewModel?.calFireIncidents = currentCalFireIncidents.incidentList.toList()
             } else if (currentCalFireIncidents?.incidentList == null || calFireIncidents?.incidentList?.isEmpty() == true) {
-                viewModel?.setCalFireIncidents(emptyList())
+                viewModel?.calFireIncidents = emptyList()
             }
         }
     }
@@ -695,7 +695,7 @@ object InfoDrawingHelper {
                         fire.polygons?.forEach { fireFeature ->
                             if (fireFeature.perimeterPoints.isNullOrBlank()) {
                                 Log.d(TAG, "Ignoring old format perimeters")
-                                viewModel?.setFires(emptyList())
+                                viewModel?.fires = emptyList()
                             } else {
                                 val polygonOptions = PolygonOptions()
                                         .addAll(PolyUtil.decode(fireFeature.perimeterPoints))
@@ -715,9 +715,9 @@ object InfoDrawingHelper {
                         Log.e(TAG, "Skipping fire perimeter, no polygons available to draw")
                     }
                 }
-                viewModel?.setFires(currentFireInfo.list)
+                viewModel?.fires = currentFireInfo.list
             } else if (currentFireInfo?.list == null || fireInfo?.list?.isEmpty() == true) {
-                viewModel?.setFires(emptyList())
+                viewModel?.fires = emptyList()
             }
         }
     }
@@ -754,9 +754,9 @@ object InfoDrawingHelper {
                     polygon?.isClickable = true
                     polygon?.tag = "S$i"
                 }
-                viewModel?.setSmokes(currentSmokeInfo.list)
+                viewModel?.smokes = currentSmokeInfo.list
             } else if (currentSmokeInfo?.list == null || smokeInfo?.list?.isEmpty() == true) {
-                viewModel?.setSmokes(emptyList())
+                viewModel?.smokes = emptyList()
             }
         }
     }
@@ -784,14 +784,14 @@ object InfoDrawingHelper {
             if (currentConditionsInfo != null) {
                 currentConditionsInfo.list.forEachIndexed { i, area ->
                     // Only show threats selected by the user
-                    if (isWarning(area) && !Preferences.shouldShowFireWeatherWarningAreas(context ?: return) ||
-                            isWatch(area) && !Preferences.shouldShowFireWeatherWatchAreas(context ?: return)) {
+                    if (area.isWarning() && !Preferences.shouldShowFireWeatherWarningAreas(context ?: return) ||
+                            area.isWatch() && !Preferences.shouldShowFireWeatherWatchAreas(context ?: return)) {
                         return@forEachIndexed
                     }
                     area.polygons?.forEach { polygon ->
                         val latLngs = PolyUtil.decode(polygon.perimeterPoints)
 
-                        val fillColorRes = if (isWarning(area)) R.color.colorConditionsWarningArea
+                        val fillColorRes = if (area.isWarning()) R.color.colorConditionsWarningArea
                         else R.color.colorConditionsWatchArea
 
                         val warningPolygon = map?.addPolygon(PolygonOptions()
@@ -804,9 +804,9 @@ object InfoDrawingHelper {
                         warningPolygon?.tag = "W$i"
                     }
                 }
-                viewModel?.setConditionWarningAreas(currentConditionsInfo.list)
+                viewModel?.conditionWarningAreas = currentConditionsInfo.list
             } else if (currentConditionsInfo?.list == null || conditionsInfo?.list?.isEmpty() == true) {
-                viewModel?.setConditionWarningAreas(emptyList())
+                viewModel?.conditionWarningAreas = emptyList()
             }
         }
     }
@@ -840,8 +840,8 @@ object InfoDrawingHelper {
                         // checks extreme before critical. An area matching several of these can
                         // get fill and z-index from different levels.
                         val fillColorRes = when {
-                            isElevated(area) -> R.color.fireWeatherOutlookElevated
-                            isCritical(area) -> R.color.fireWeatherOutlookCritical
+                            area.isElevated() -> R.color.fireWeatherOutlookElevated
+                            area.isCritical() -> R.color.fireWeatherOutlookCritical
                             else -> R.color.fireWeatherOutlookExtreme
                         }
 
@@ -850,8 +850,8 @@ object InfoDrawingHelper {
                                 .strokeWidth(1f)
                                 .fillColor(ContextCompat.getColor(context ?: return, fillColorRes))
                                 .zIndex(when {
-                                    isExtreme(area) -> FIRE_WEATHER_OUTLOOK_Z_INDEX_EXTREME
-                                    isCritical(area) -> FIRE_WEATHER_OUTLOOK_Z_INDEX_CRITICAL
+                                    area.isExtreme() -> FIRE_WEATHER_OUTLOOK_Z_INDEX_EXTREME
+                                    area.isCritical() -> FIRE_WEATHER_OUTLOOK_Z_INDEX_CRITICAL
                                     else -> FIRE_WEATHER_OUTLOOK_Z_INDEX_ELEVATED
                                 })
                         )
@@ -859,9 +859,9 @@ object InfoDrawingHelper {
                         warningPolygon?.tag = "Y$i"
                     }
                 }
-                viewModel?.setFireWeatherOutlookAreas(currentFireWeatherOutlookInfo.list)
+                viewModel?.fireWeatherOutlookAreas = currentFireWeatherOutlookInfo.list
             } else if (currentFireWeatherOutlookInfo?.list == null || fireWeatherOutlookInfo?.list?.isEmpty() == true) {
-                viewModel?.setFireWeatherOutlookAreas(emptyList())
+                viewModel?.fireWeatherOutlookAreas = emptyList()
             }
         }
     }
@@ -891,7 +891,7 @@ object InfoDrawingHelper {
                     area.polygons?.forEach { polygon ->
                         val latLngs = PolyUtil.decode(polygon.perimeterPoints)
 
-                        val fillColorRes = if (isIsolatedDryThunderstorms(area)) R.color.dryThunderstormsIsolated
+                        val fillColorRes = if (area.isIsolatedDryThunderstorms) R.color.dryThunderstormsIsolated
                         else R.color.dryThunderstormsScattered
 
                         val dryThunderstormPolygon = map?.addPolygon(PolygonOptions()
@@ -904,9 +904,9 @@ object InfoDrawingHelper {
                         dryThunderstormPolygon?.tag = "D$i"
                     }
                 }
-                viewModel?.setDryThunderstormAreas(currentDryThunderstormInfo.list)
+                viewModel?.dryThunderstormAreas = currentDryThunderstormInfo.list
             } else if (currentDryThunderstormInfo?.list == null || dryThunderstormInfo?.list?.isEmpty() == true) {
-                viewModel?.setDryThunderstormAreas(emptyList())
+                viewModel?.dryThunderstormAreas = emptyList()
             }
         }
     }
@@ -932,21 +932,21 @@ object InfoDrawingHelper {
 
             if (currentCameras != null) {
                 currentCameras.list.forEachIndexed { i, camera ->
-                    if (camera.getLatitude() == 0.0 || camera.getLongitude() == 0.0) {
+                    if (camera.latitude == 0.0 || camera.longitude == 0.0) {
                         return@forEachIndexed
                     }
                     val latLng = LatLng(
-                            camera.getLatitude(),
-                            camera.getLongitude()
+                            camera.latitude,
+                            camera.longitude
                     )
                     val markerOptions = MarkerOptions().position(latLng).zIndex(FIRE_CAMERA_Z_INDEX)
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_videocam_black_24dp))
                     val marker = map?.addMarker(markerOptions)
                     marker!!.tag = "K$i"
                 }
-                viewModel?.setCameras(currentCameras.list.toList())
+                viewModel?.cameras = currentCameras.list.toList()
             } else if (currentCameras?.list == null || cameras?.list?.isEmpty() == true) {
-                viewModel?.setCameras(emptyList())
+                viewModel?.cameras = emptyList()
             }
         }
     }
@@ -982,17 +982,17 @@ object InfoDrawingHelper {
             orbitalMarkers?.forEachIndexed { i, marker ->
                 val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
                 dateFormat.timeZone = TimeZone.getDefault()
-                val formattedDate = dateFormat.format(marker.getOverpassTimeUtc())
+                val formattedDate = dateFormat.format(marker.overpassTimeUtc)
                 val snippet = "${marker.satellite} $formattedDate"
 
-                val position = LatLng(marker.getLatitude(), marker.getLongitude())
+                val position = LatLng(marker.latitude, marker.longitude)
                 val markerOptions = MarkerOptions()
                 markerOptions.position(position)
                 markerOptions.title(snippet)
                 markerOptions.zIndex(ORBITAL_TRACK_Z_INDEX)
 
                 // Positions within the last minute get the satellite icon, at most once every 10 markers per satellite
-                val shouldBeVisible = abs(marker.getOverpassTimeUtc() - Date().time) < 60 * 1000L
+                val shouldBeVisible = abs(marker.overpassTimeUtc - Date().time) < 60 * 1000L
                 // Only these three satellite ids are tracked. Any other id always gets the tiny
                 // icon, whatever its time.
                 val shouldBeLargeImage = when (marker.satellite) {
@@ -1037,7 +1037,7 @@ object InfoDrawingHelper {
                 if (i < orbitalMarkers!!.size - 1) {
                     val nextMarker = orbitalMarkers!![i + 1]
                     val isDifferentSatellite = marker.satellite != nextMarker.satellite
-                    val hasGapSinceLastPass = abs(nextMarker.getOverpassTimeUtc() - marker.getOverpassTimeUtc()) > 3 * 60 * 1000
+                    val hasGapSinceLastPass = abs(nextMarker.overpassTimeUtc - marker.overpassTimeUtc) > 3 * 60 * 1000
 
                     if (isDifferentSatellite || hasGapSinceLastPass) {
                         // Start a new slice.
@@ -1050,11 +1050,11 @@ object InfoDrawingHelper {
             }
 
             // Provide satellite positions to view model
-            viewModel?.setSatellitePositions(orbitalMarkers ?: emptyList())
+            viewModel?.satellitePositions = orbitalMarkers ?: emptyList()
 
             // Draw polylines
             slices.forEach { slice ->
-                val polylineOptions = slice.getPolylineOptions()
+                val polylineOptions = slice.polylineOptions
                 // The shown code does not guarantee that getPolylineOptions returns non-null, and
                 // !! throws if it returns null.
                 map?.addPolyline(polylineOptions!!)

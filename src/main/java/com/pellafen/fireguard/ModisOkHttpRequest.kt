@@ -13,7 +13,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 class ModisOkHttpRequest constructor(
     private val context: Context,
@@ -92,7 +92,7 @@ class ModisOkHttpRequest constructor(
             ).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e(TAG, "Failed to receive data. " + e.message)
-                    notifyFinished()
+                    if (!call.isCanceled()) notifyFinished()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -115,8 +115,8 @@ class ModisOkHttpRequest constructor(
                         } catch (e: Exception) {
                             Log.e(TAG, "Failed to receive data. " + e.message)
                             // Closed here before returning, and again when the use block exits.
-                            Util.closeQuietly(response)
-                            notifyFinished()
+                            response.closeQuietly()
+                            if (!call.isCanceled()) notifyFinished()
                             return
                         }
 

@@ -106,10 +106,10 @@ class MonitoredAreasAdapter(private val context: Context,
       map!!.addPolygon(PolygonOptions().addAll(sector).geodesic(true))
 
       // Draw the hotspot markers in reverse order, only for the enabled hotspot sources
-      hits?.take(EditActivity.getMaxNumHotspotsToShow())?.asReversed()?.filter{ hotspot: Hotspot ->
-        hotspot.isSuomiNpp || hotspot.isOther || (hotspot.isModis && Preferences.shouldShowModisHotspots(context)) ||
-                (hotspot.isNoaa && Preferences.shouldShowNoaaHotspots(context)) ||
-                (hotspot.isGoes && Preferences.shouldShowGoesHotspots(context))
+      hits?.take(EditActivity.maxNumHotspotsToShow)?.asReversed()?.filter{ hotspot: Hotspot ->
+        hotspot.isSuomiNpp() || hotspot.isOther() || (hotspot.isModis() && Preferences.shouldShowModisHotspots(context)) ||
+                (hotspot.isNoaa() && Preferences.shouldShowNoaaHotspots(context)) ||
+                (hotspot.isGoes() && Preferences.shouldShowGoesHotspots(context))
       }?.forEach {
         val options1 = MarkerOptions()
                 .position(LatLng(it.latitude, it.longitude))

@@ -91,13 +91,13 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
         override fun doInBackground(vararg params: Void?): Void? {
             // enqueue() returns at once, so this task ends before the response arrives. The
             // callbacks below run on an OkHttp thread.
-            RequestQueueHelper.okHttpClient
+            RequestQueueHelper.getOkHttpClient()
                     .newCall(Request.Builder().url(getNoaaUrl(context, areasOfInterest)).build())
                     .enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             val message = e.message
                             Log.e(TAG, "Failed to receive data. $message")
-                            notifyFinished()
+                            if (!call.isCanceled()) notifyFinished()
                         }
 
                         override fun onResponse(call: Call, response: Response) {
@@ -131,7 +131,7 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
                                 } catch (e: Exception) {
                                     Log.e(TAG, "Failed to receive data. ${e.message}")
                                     response.closeQuietly()
-                                    notifyFinished()
+                                    if (!call.isCanceled()) notifyFinished()
                                     return
                                 }
                                 if (hotspots.size > 1) {

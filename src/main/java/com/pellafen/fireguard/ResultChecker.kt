@@ -3,7 +3,7 @@ package com.pellafen.fireguard
 import android.content.Context
 import android.util.Log
 
-internal object ResultChecker {
+object ResultChecker {
     private const val TAG = "ResultChecker"
 
     /**
@@ -32,7 +32,7 @@ internal object ResultChecker {
 
         if (Preferences.shouldShowGoesHotspots(context)) {
             val goesHotspots = Preferences.getGoesHotspots(context)
-                .filter { it.isDetectionTimeWithinWindow }
+                .filter { it.isDetectionTimeWithinWindow() }
             hotspots.addAll(goesHotspots)
             Log.d(TAG, "Adding ${goesHotspots.size} GOES hotspots")
         }

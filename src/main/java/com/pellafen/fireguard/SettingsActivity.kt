@@ -559,7 +559,7 @@ class SettingsActivity : AdmobAdsActivity() {
                 getString(R.string.setting_key_units)
             )
             if (unitsPreference != null) {
-                unitsPreference.setDefaultValue(Preferences.defaultAreaUnits)
+                unitsPreference.setDefaultValue(Preferences.getDefaultAreaUnits())
             }
             if (unitsPreference != null) {
                 unitsPreference.onPreferenceChangeListener =
@@ -684,7 +684,7 @@ class SettingsActivity : AdmobAdsActivity() {
     fun showUpgradeBenefitsDialog() {
         val dialogFragment = UpgradeBenefitsDialogFragment.newInstance()
         dialogFragment.show(supportFragmentManager, null)
-        dialogFragment.setPrice(AdsActivity.adRemovalPrice)
+        dialogFragment.price = AdsActivity.adRemovalPrice
     }
 
     override fun onRequestPermissionsResult(

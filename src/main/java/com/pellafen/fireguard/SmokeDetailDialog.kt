@@ -91,8 +91,8 @@ class SmokeDetailDialog : DialogFragment() {
         // The link row only appears when a forecast URL is configured; a blank value keeps it
         // hidden.
         if (smokeForecastUrl.isNotBlank()) {
-            asWebLink(
-                view.findViewById<TextView>(R.id.smokeDialogUrlValue), smokeForecastUrl)
+            view.findViewById<TextView>(R.id.smokeDialogUrlValue).asWebLink(
+                smokeForecastUrl)
             view.findViewById<TextView>(R.id.smokeDialogUrlValue).visibility =
                 View.VISIBLE
         }

@@ -10,7 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.annotations.SerializedName
 import com.google.maps.android.data.kml.KmlContainer
-import com.google.maps.android.data.kml.KmlParser
+import com.google.maps.android.data.kml.PublicKmlParser
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -97,7 +97,7 @@ class SmokeInfoRequest(
 
         // Parse KML.
         val xmlParser = createXmlParser(ByteArrayInputStream(bos.toByteArray()))
-        val kmlParser = KmlParser(xmlParser)
+        val kmlParser = PublicKmlParser(xmlParser)
         kmlParser.parseKml()
         // The smoke folders are assumed to sit one level down, inside the first top-level
         // container; an empty document throws here.

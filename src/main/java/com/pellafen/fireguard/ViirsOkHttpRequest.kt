@@ -49,8 +49,8 @@ class ViirsOkHttpRequest(private val context: Context,
                         override fun onFailure(call: Call, e: IOException) {
                             Log.e(TAG, "Failed to receive data. ${e.message}")
                             // On failure the stored hotspots are left unchanged, but the listener
-                            // is still notified.
-                            notifyFinished()
+                            // is still notified, unless a newer run cancelled the call.
+                            if (!call.isCanceled()) notifyFinished()
                         }
 
                         override fun onResponse(call: Call, response: Response) {
@@ -73,7 +73,7 @@ class ViirsOkHttpRequest(private val context: Context,
                                 } catch (e: Exception) {
                                     Log.e(TAG, "Failed to receive data. ${e.message}")
                                     response.closeQuietly()
-                                    notifyFinished()
+                                    if (!call.isCanceled()) notifyFinished()
                                     return
                                 }
 

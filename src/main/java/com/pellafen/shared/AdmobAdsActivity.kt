@@ -250,9 +250,12 @@ open class AdmobAdsActivity : AdsActivity() {
         // AdView passed in.
         if (adViewId != 0) {
             // For anchored adaptive banners, wait for the view to finish laying out before loading the ad.
-            mBannerAdView = AdView(this)
             val container = findViewById<FrameLayout>(adViewId)
-            container.addView(mBannerAdView)
+            // Only the first call creates and adds the AdView; later calls keep the sized one.
+            if (mBannerAdView == null) {
+                mBannerAdView = AdView(this)
+                container.addView(mBannerAdView)
+            }
             // Global layout fires repeatedly, so the flag makes the size, unit id and load happen
             // only once, after the container has a measured width.
             container.viewTreeObserver.addOnGlobalLayoutListener {

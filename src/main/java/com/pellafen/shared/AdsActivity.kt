@@ -106,13 +106,13 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
 
     abstract fun isAdSdkInitialized(): Boolean
 
-    abstract fun initializeAdsSdk(adView: View)
+    abstract fun initializeAdsSdk(adView: View?)
 
     abstract fun maybeLoadInterstitialAd()
 
     abstract fun isInterstitialAdLoaded(): Boolean
 
-    abstract fun loadBannerAd(adView: View)
+    abstract fun loadBannerAd(adView: View?)
 
     abstract fun showAdView()
 
@@ -289,7 +289,7 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
         mPrefs.edit().putBoolean(SHOW_ADS_PREFERENCE_KEY, !advertisingDisabled).apply()
     }
 
-    override fun handlePurchases(purchases: List<Purchase>) {
+    override fun handlePurchases(purchases: List<Purchase>?) {
         // Not implemented
     }
 

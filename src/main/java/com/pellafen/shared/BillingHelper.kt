@@ -27,12 +27,12 @@ object BillingHelper {
         fun onPurchaseResponseReceived(isPurchased: Boolean)
     }
 
-    interface PriceListener {
+    fun interface PriceListener {
         fun onPriceReceived(price: String)
     }
 
     interface BillingListener {
-        fun handlePurchases(purchases: List<Purchase?>)
+        fun handlePurchases(purchases: List<Purchase>?)
         fun setAdvertisingDisabled(disabled: Boolean)
         fun setBillingAvailable(available: Boolean)
     }

@@ -1,0 +1,35 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry serves here:
+// the product a purchase flow is launched for.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private final SkuDetails mSkuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        mSkuDetails = skuDetails;
+    }
+
+    SkuDetails getSkuDetails() {
+        return mSkuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private SkuDetails mSkuDetails;
+
+        private Builder() {
+        }
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(mSkuDetails);
+        }
+    }
+}

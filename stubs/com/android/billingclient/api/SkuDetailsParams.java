@@ -1,0 +1,50 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry serves here:
+// which products' details to ask for.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    private final List<String> mSkusList;
+    private final String mSkuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        mSkusList = skusList;
+        mSkuType = skuType;
+    }
+
+    List<String> getSkusList() {
+        return mSkusList;
+    }
+
+    String getSkuType() {
+        return mSkuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> mSkusList = new ArrayList<>();
+        private String mSkuType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            mSkusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mSkuType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(mSkusList, mSkuType);
+        }
+    }
+}

@@ -1,0 +1,323 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps), which no registry serves
+// here: it keeps what is drawn so the app and tests can read it, and draws nothing.
+package com.google.android.gms.maps;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The map of one MapView. It keeps what is added until it is removed or clear() is called, keeps
+ * the camera (target and zoom) and calls the listeners set on it. Taps are simulated with the
+ * click methods; idle-camera and snapshot callbacks are posted to the main looper.
+ */
+public final class GoogleMap {
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    /** Size used while the view has not been laid out yet. */
+    static final int DEFAULT_WIDTH = 1080;
+    static final int DEFAULT_HEIGHT = 1920;
+    static final float MIN_ZOOM = 2.0f;
+    static final float MAX_ZOOM = 21.0f;
+
+    public interface OnMarkerClickListener {
+        /** Returns true when it has handled the click, so no info window is shown. */
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnPolygonClickListener {
+        void onPolygonClick(Polygon polygon);
+    }
+
+    public interface OnPolylineClickListener {
+        void onPolylineClick(Polyline polyline);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface InfoWindowAdapter {
+        /** The whole window, or null to use the default frame around getInfoContents. */
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
+
+    public interface SnapshotReadyCallback {
+        void onSnapshotReady(Bitmap snapshot);
+    }
+
+    private final View view;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
+    private final List<TileOverlay> tileOverlays = new ArrayList<>();
+    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM);
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean trafficEnabled;
+    private MapStyleOptions mapStyle;
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnPolygonClickListener onPolygonClickListener;
+    private OnPolylineClickListener onPolylineClickListener;
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnCameraIdleListener onCameraIdleListener;
+    private View infoWindowView;
+
+    GoogleMap(View view) {
+        this.view = view;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, markers);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon(options, polygons);
+        polygons.add(polygon);
+        return polygon;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options, circles);
+        circles.add(circle);
+        return circle;
+    }
+
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
+        TileOverlay tileOverlay = new TileOverlay(options, tileOverlays);
+        tileOverlays.add(tileOverlay);
+        return tileOverlay;
+    }
+
+    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        GroundOverlay groundOverlay = new GroundOverlay(options, groundOverlays);
+        groundOverlays.add(groundOverlay);
+        return groundOverlay;
+    }
+
+    /** Removes everything drawn. */
+    public void clear() {
+        for (Marker marker : markers) {
+            marker.hideInfoWindow();
+        }
+        infoWindowView = null;
+        markers.clear();
+        polygons.clear();
+        polylines.clear();
+        circles.clear();
+        tileOverlays.clear();
+        groundOverlays.clear();
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
+    }
+
+    public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled = enabled;
+    }
+
+    /** Null goes back to the default style. Returns false when the style is not a JSON array. */
+    public boolean setMapStyle(MapStyleOptions style) {
+        if (style != null) {
+            try {
+                new JSONArray(style.getJson());
+            } catch (JSONException e) {
+                return false;
+            }
+        }
+        mapStyle = style;
+        return true;
+    }
+
+    /** Not in the real API: the style last set, or null, for tests. */
+    public MapStyleOptions getMapStyle() {
+        return mapStyle;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        CameraPosition to = update.move.apply(cameraPosition, width(), height());
+        cameraPosition = new CameraPosition(to.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, to.zoom)));
+        handler.post(() -> {
+            if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
+        });
+    }
+
+    /** Moves at once: there is nothing to animate. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public Projection getProjection() {
+        return new Projection(cameraPosition, width(), height());
+    }
+
+    /** Posts a blank bitmap of the view's size. */
+    public void snapshot(SnapshotReadyCallback callback) {
+        Bitmap bitmap = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+        handler.post(() -> callback.onSnapshotReady(bitmap));
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnPolygonClickListener(OnPolygonClickListener listener) {
+        onPolygonClickListener = listener;
+    }
+
+    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
+        onPolylineClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
+    }
+
+    // Not in the real API: taps, simulated for tests and screens, and what is drawn.
+
+    /**
+     * A tap on a visible marker of this map: calls the marker click listener and, unless it
+     * returns true, shows the marker's info window (made by the InfoWindowAdapter, if any).
+     */
+    public void clickMarker(Marker marker) {
+        if (!markers.contains(marker) || !marker.isVisible()) return;
+        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) return;
+        marker.showInfoWindow();
+        infoWindowView = null;
+        if (infoWindowAdapter != null) {
+            infoWindowView = infoWindowAdapter.getInfoWindow(marker);
+            if (infoWindowView == null) infoWindowView = infoWindowAdapter.getInfoContents(marker);
+        }
+    }
+
+    /** A tap on a visible, clickable polygon of this map. */
+    public void clickPolygon(Polygon polygon) {
+        if (polygons.contains(polygon) && polygon.isVisible() && polygon.isClickable()
+                && onPolygonClickListener != null) {
+            onPolygonClickListener.onPolygonClick(polygon);
+        }
+    }
+
+    /** A tap on a visible, clickable polyline of this map. */
+    public void clickPolyline(Polyline polyline) {
+        if (polylines.contains(polyline) && polyline.isVisible() && polyline.isClickable()
+                && onPolylineClickListener != null) {
+            onPolylineClickListener.onPolylineClick(polyline);
+        }
+    }
+
+    /** A tap on the shown info window of a marker of this map. */
+    public void clickInfoWindow(Marker marker) {
+        if (markers.contains(marker) && marker.isInfoWindowShown() && onInfoWindowClickListener != null) {
+            onInfoWindowClickListener.onInfoWindowClick(marker);
+        }
+    }
+
+    /** The view the InfoWindowAdapter made on the last clickMarker that showed a window, or null. */
+    public View getInfoWindowView() {
+        return infoWindowView;
+    }
+
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+
+    public List<Polygon> getPolygons() {
+        return Collections.unmodifiableList(polygons);
+    }
+
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(polylines);
+    }
+
+    public List<Circle> getCircles() {
+        return Collections.unmodifiableList(circles);
+    }
+
+    public List<TileOverlay> getTileOverlays() {
+        return Collections.unmodifiableList(tileOverlays);
+    }
+
+    public List<GroundOverlay> getGroundOverlays() {
+        return Collections.unmodifiableList(groundOverlays);
+    }
+
+    private int width() {
+        return view.getWidth() > 0 ? view.getWidth() : DEFAULT_WIDTH;
+    }
+
+    private int height() {
+        return view.getHeight() > 0 ? view.getHeight() : DEFAULT_HEIGHT;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps), which no registry serves
+// here: it keeps what is drawn so the app and tests can read it, and draws nothing.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean mapToolbarEnabled = true;
+
+    UiSettings() {
+    }
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services Maps (com.google.android.gms.maps), which no registry serves
+// here: it keeps what is drawn so the app and tests can read it, and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Gap extends PatternItem {
+    public final float length;
+
+    public Gap(float length) {
+        this.length = Math.max(length, 0.0f);
+    }
+
+    @Override
+    public String toString() {
+        return "[Gap: length=" + length + "]";
+    }
+}
