@@ -1,11 +1,14 @@
 // Stand-in for the Places SDK for Android (com.google.android.libraries.places:places), which no
 // registry serves here: a place holding only what it was built with (its position, address and
 // name), built as with the real API: Place.builder().setLatLng(..).setAddress(..).setName(..).build().
+// Field names what a picker is asked to return (widget.Autocomplete).
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public class Place {
+    public enum Field { ADDRESS, LAT_LNG }
+
     private final LatLng mLatLng;
     private final String mAddress;
     private final String mName;
