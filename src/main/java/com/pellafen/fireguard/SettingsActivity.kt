@@ -155,7 +155,7 @@ class SettingsActivity : AdmobAdsActivity() {
             if (detectionAlertsPreference != null) {
                 detectionAlertsPreference.onPreferenceChangeListener =
                     Preference.OnPreferenceChangeListener { _, newValue ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && newValue == true) {
                             if (!NotificationPoster.isNotificationPermissionGranted(requireContext())) {
                                 NotificationPoster.requestNotificationPermission(
                                     requireActivity(), DETECTION_NOTIFICATION_PERMISSION_REQUEST_CODE
@@ -196,7 +196,7 @@ class SettingsActivity : AdmobAdsActivity() {
             if (reportAlertsPreference != null) {
                 reportAlertsPreference.onPreferenceChangeListener =
                     Preference.OnPreferenceChangeListener { _, newValue ->
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && newValue == true) {
                             if (!NotificationPoster.isNotificationPermissionGranted(requireContext())) {
                                 NotificationPoster.requestNotificationPermission(
                                     requireActivity(), CROWDSOURCED_NOTIFICATION_PERMISSION_REQUEST_CODE
@@ -594,7 +594,7 @@ class SettingsActivity : AdmobAdsActivity() {
                 return
             }
 
-            if (AdsActivity.mIsAdvertisingDisabled == true || AdsActivity.mIsBillingAvailable == false) {
+            if (AdsActivity.mIsAdvertisingDisabled != false || AdsActivity.mIsBillingAvailable == false) {
                 return
             }
             activity.retrieveAdRemovalPrice()
