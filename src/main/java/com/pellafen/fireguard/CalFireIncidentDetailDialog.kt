@@ -223,7 +223,10 @@ class CalFireIncidentDetailDialog : DialogFragment() {
      * matters because SimpleDateFormat.parse reads a leading prefix and ignores trailing text, so
      * an earlier, shorter pattern can claim a string meant for a later one.
      */
-    private fun parseUpdatedDate(dateString: String): Long {
+    private fun parseUpdatedDate(updatedString: String): Long {
+        // SSS reads a count of milliseconds, so the fraction of a second is cut or padded to
+        // three digits first: .1234567 becomes .123 and .5 becomes .500.
+        val dateString = Regex("\\.(\\d+)").replace(updatedString) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
         var date: Date?
         var df: SimpleDateFormat
         var millis: Long
@@ -237,10 +240,8 @@ class CalFireIncidentDetailDialog : DialogFragment() {
         } catch (pe: ParseException) {
         }
 
-        // The seven S digits are read as a plain count of milliseconds, not as a fraction of a
-        // second, so a value like .1234567 shifts the time by more than 20 minutes.
         df = SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZZZZZ",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ",
             Locale.US
         ) // this is for numeric timezone dates
         try {
@@ -257,6 +258,8 @@ class CalFireIncidentDetailDialog : DialogFragment() {
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.US
         ) // this is for updated dates
+        // The literal 'Z' marks UTC.
+        df.timeZone = TimeZone.getTimeZone("UTC")
         try {
             date = df.parse(dateString)
             millis = if (date == null) 0 else date.time
@@ -268,6 +271,7 @@ class CalFireIncidentDetailDialog : DialogFragment() {
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             Locale.US
         ) // this is for updated dates without millis
+        df.timeZone = TimeZone.getTimeZone("UTC")
         try {
             date = df.parse(dateString)
             millis = if (date == null) 0 else date.time

@@ -127,12 +127,10 @@ class CrowdsourcedInfoDialogFragment : DialogFragment() {
             view.findViewById<TextView>(R.id.agencyValue).visibility = TextView.VISIBLE
             view.findViewById<TextView>(R.id.agencyLabel).visibility = TextView.VISIBLE
         }
-        // This writes into the same agency row as above, so when both agency and website are set
-        // the website replaces the agency text.
         if (!crowdsourcedIncident.website.isNullOrBlank()) {
-            view.findViewById<TextView>(R.id.agencyValue).text = crowdsourcedIncident.website
-            view.findViewById<TextView>(R.id.agencyValue).visibility = TextView.VISIBLE
-            view.findViewById<TextView>(R.id.agencyLabel).visibility = TextView.VISIBLE
+            view.findViewById<TextView>(R.id.websiteValue).text = crowdsourcedIncident.website
+            view.findViewById<TextView>(R.id.websiteValue).visibility = TextView.VISIBLE
+            view.findViewById<TextView>(R.id.websiteLabel).visibility = TextView.VISIBLE
         }
         // "unknown" in any letter case hides the row, so the "unknown" branch below only matters
         // for values that pass this check, and none do.
@@ -199,10 +197,9 @@ class CrowdsourcedInfoDialogFragment : DialogFragment() {
             view.findViewById<TextView>(R.id.creationDateValue).visibility = TextView.VISIBLE
             view.findViewById<TextView>(R.id.creationDateLabel).visibility = TextView.VISIBLE
         }
-        // Both dates are force-unwrapped here, so a null editDate or creationDate throws even
-        // though the block above tolerates a null creationDate. A creationDate of 0 with any later
-        // editDate shows the edit date alone.
-        if (crowdsourcedIncident.editDate!! > crowdsourcedIncident.creationDate!!) {
+        // A missing date counts as 0, as above: a missing editDate hides the row, and a missing or
+        // 0 creationDate with any later editDate shows the edit date alone.
+        if ((crowdsourcedIncident.editDate ?: 0L) > (crowdsourcedIncident.creationDate ?: 0L)) {
             view.findViewById<TextView>(R.id.editDateValue).text = formatAsLocalDateAndTime(crowdsourcedIncident.editDate!!)
             view.findViewById<TextView>(R.id.editDateValue).visibility = TextView.VISIBLE
             view.findViewById<TextView>(R.id.editDateLabel).visibility = TextView.VISIBLE

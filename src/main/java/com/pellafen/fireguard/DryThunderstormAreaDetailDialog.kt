@@ -94,9 +94,7 @@ class DryThunderstormAreaDetailDialog : DialogFragment() {
         } else if (area.isScatteredDryThunderstorms) {
             R.string.dry_thunderstorms_title_scattered
         } else {
-            // Zero is not a valid string resource, so getString throws if the area is neither
-            // isolated nor scattered.
-            0
+            R.string.setting_title_show_dry_thunderstorm_areas
         }
         val title = getString(titleId)
 
