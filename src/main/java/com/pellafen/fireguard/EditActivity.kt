@@ -6,7 +6,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -74,15 +73,8 @@ class EditActivity : AdmobAdsActivity(), OnMapReadyCallback,
     override val anchoredAdaptiveBannerAdViewResourceId: Int
         get() = R.id.adContainer
 
-    /**
-     * The view models take a Context, which the default factory cannot give; they get the
-     * application context, since they outlive the activity.
-     */
     override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory =
-        object : ViewModelProvider.Factory {
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                modelClass.getConstructor(Context::class.java).newInstance(applicationContext)
-        }
+        ContextViewModelFactory(applicationContext)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -42,12 +42,8 @@ class MainActivity : AdmobAdsActivity() {
     override val anchoredAdaptiveBannerAdViewResourceId: Int
         get() = R.id.adContainer
 
-    /** The view model takes a Context, which the default factory cannot give. */
     override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory =
-        object : ViewModelProvider.Factory {
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                modelClass.getConstructor(Context::class.java).newInstance(applicationContext)
-        }
+        ContextViewModelFactory(applicationContext)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -164,4 +160,13 @@ class MainActivity : AdmobAdsActivity() {
             viewModel.addNewMapLocation(Autocomplete.getPlaceFromIntent(intent))
         }
     }
+}
+
+/**
+ * Builds the screens' view models, which take a Context that the default factory cannot give; they
+ * get the application context, since they outlive the activity.
+ */
+class ContextViewModelFactory(private val context: Context) : ViewModelProvider.Factory {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        modelClass.getConstructor(Context::class.java).newInstance(context)
 }
