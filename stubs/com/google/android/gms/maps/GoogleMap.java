@@ -106,39 +106,32 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers);
-        markers.add(marker);
-        return marker;
+        return add(markers, new Marker(options, markers));
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options, polygons);
-        polygons.add(polygon);
-        return polygon;
+        return add(polygons, new Polygon(options, polygons));
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, polylines);
-        polylines.add(polyline);
-        return polyline;
+        return add(polylines, new Polyline(options, polylines));
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, circles);
-        circles.add(circle);
-        return circle;
+        return add(circles, new Circle(options, circles));
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay tileOverlay = new TileOverlay(options, tileOverlays);
-        tileOverlays.add(tileOverlay);
-        return tileOverlay;
+        return add(tileOverlays, new TileOverlay(tileOverlays));
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay groundOverlay = new GroundOverlay(options, groundOverlays);
-        groundOverlays.add(groundOverlay);
-        return groundOverlay;
+        return add(groundOverlays, new GroundOverlay(options, groundOverlays));
+    }
+
+    private static <T> T add(List<T> list, T drawn) {
+        list.add(drawn);
+        return drawn;
     }
 
     /** Removes everything drawn. */

@@ -3,18 +3,13 @@
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
-    private float bearing;
-    private LatLngBounds bounds;
     private boolean visible = true;
-    private float zIndex;
 
     public GroundOverlayOptions bearing(float bearing) {
-        this.bearing = bearing;
         return this;
     }
 
     public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
-        this.bounds = bounds;
         return this;
     }
 
@@ -24,23 +19,10 @@ public final class GroundOverlayOptions {
     }
 
     public GroundOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public float getBearing() {
-        return bearing;
-    }
-
-    public LatLngBounds getBounds() {
-        return bounds;
     }
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

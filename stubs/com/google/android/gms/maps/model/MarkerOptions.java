@@ -10,7 +10,6 @@ public final class MarkerOptions {
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
     private float rotation;
-    private float zIndex;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -44,7 +43,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -74,9 +72,5 @@ public final class MarkerOptions {
 
     public float getRotation() {
         return rotation;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

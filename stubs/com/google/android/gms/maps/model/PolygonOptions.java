@@ -9,13 +9,9 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private final List<List<LatLng>> holes = new ArrayList<>();
     private float strokeWidth = 10.0f;
     private int strokeColor = Color.BLACK;
     private int fillColor = Color.TRANSPARENT;
-    private List<PatternItem> strokePattern;
-    private float zIndex;
-    private boolean geodesic;
     private boolean clickable;
 
     public PolygonOptions addAll(Iterable<LatLng> points) {
@@ -26,11 +22,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions addHole(Iterable<LatLng> points) {
-        List<LatLng> hole = new ArrayList<>();
-        for (LatLng point : points) {
-            hole.add(point);
-        }
-        holes.add(hole);
         return this;
     }
 
@@ -50,17 +41,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokePattern(List<PatternItem> pattern) {
-        strokePattern = pattern;
         return this;
     }
 
     public PolygonOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public PolygonOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
@@ -73,10 +61,6 @@ public final class PolygonOptions {
         return points;
     }
 
-    public List<List<LatLng>> getHoles() {
-        return holes;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }
@@ -87,18 +71,6 @@ public final class PolygonOptions {
 
     public int getFillColor() {
         return fillColor;
-    }
-
-    public List<PatternItem> getStrokePattern() {
-        return strokePattern;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 
     public boolean isClickable() {

@@ -5,58 +5,18 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A polyline on a map: it starts with its options' values and leaves the map's list on remove(). */
-public final class Polyline {
-    private final List<Polyline> map;
-    private final List<LatLng> points;
-    private final float width;
-    private final int color;
-    private final boolean clickable;
-    private boolean visible = true;
-    private Object tag;
-
+/** A polyline on a map: it keeps its options' values and leaves the map's list on remove(). */
+public final class Polyline extends DrawnObject<Polyline, PolylineOptions> {
     /** Made by GoogleMap.addPolyline; map is the list of the map's polylines. */
     public Polyline(PolylineOptions options, List<Polyline> map) {
-        this.map = map;
-        points = new ArrayList<>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
-        clickable = options.isClickable();
-    }
-
-    public void remove() {
-        map.remove(this);
+        super(options, map);
     }
 
     public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
+        return new ArrayList<>(options.getPoints());
     }
 
     public boolean isClickable() {
-        return clickable;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
+        return options.isClickable();
     }
 }
