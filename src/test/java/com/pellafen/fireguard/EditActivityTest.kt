@@ -202,4 +202,18 @@ class EditActivityTest {
         assertNull(MonitoredAreas.get(context, area.id))
         assertTrue(stored.isFinishing)
     }
+
+    @Test
+    fun shareSendsTheMapScreenshotThroughTheFileProvider() {
+        val (activity, _) = open(storeAreaWithHotspot())
+        shadowOf(activity).clickMenuItem(R.id.action_share)
+        idle()
+
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("image/png", share.type)
+        val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.pellafen.fireguard.fileprovider", uri.authority)
+        assertTrue(java.io.File(context.cacheDir, uri.lastPathSegment!!).length() > 0)
+    }
 }
