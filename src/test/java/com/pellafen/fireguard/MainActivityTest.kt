@@ -107,4 +107,19 @@ class MainActivityTest {
         storeAreas(*Array(10) { "Area $it" })
         assertEquals(View.GONE, start().findViewById<View>(R.id.addArea).visibility)
     }
+
+    @Test
+    fun settingsOpenFromTheMenuAndTheirReturnReschedulesTheUpdateJob() {
+        storeAreas("Alder Creek")
+        val main = start()
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        val settings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(SettingsActivity::class.java.name, settings.intent.component!!.className)
+        assertEquals(SettingsActivity.SETTINGS_ACTIVITY_REQUEST_CODE, settings.requestCode)
+
+        Preferences.setAutoUpdateEnabled(context, true)
+        shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null)
+        val jobScheduler = context.getSystemService(android.app.job.JobScheduler::class.java)
+        assertEquals(1, jobScheduler.allPendingJobs.size)
+    }
 }
