@@ -1,5 +1,5 @@
 // Stand-in for the Google User Messaging Platform (com.google.android.ump:user-messaging-platform), which no
-// registry serves here: an error with a code (ErrorCode) and a message.
+// registry serves here: an error with a code (ErrorCode); only the code is kept, the one thing read.
 package com.google.android.ump;
 
 public class FormError {
@@ -8,19 +8,12 @@ public class FormError {
     }
 
     private final int mErrorCode;
-    private final String mMessage;
 
     public FormError(int errorCode, String message) {
         mErrorCode = errorCode;
-        mMessage = message;
     }
 
     public int getErrorCode() {
         return mErrorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "FormError{code=" + mErrorCode + ", message=" + mMessage + "}";
     }
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 import com.google.maps.android.PolyUtil
+import com.google.maps.android.heatmaps.HeatmapTileProvider
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -88,6 +89,7 @@ class EditActivityTest {
         val id = storeAreaWithHotspot()
         with(Preferences) {
             setHotspotMarkerType(context, "Default")
+            setShouldShowHeatMap(context, true)
             setMapType(context, GoogleMap.MAP_TYPE_TERRAIN)
             setShouldShowTraffic(context, true)
             setShouldShowCrowdsourcedInfoLayer(context, true)
@@ -127,6 +129,7 @@ class EditActivityTest {
         assertEquals(listOf("D0", "F0", "S0", "W0", "Y0"), map.polygons.mapNotNull { it.tag as String? }.sorted())
         assertEquals(square.map { it.asLatLng() }, map.polygons.single { it.tag == null }.points)
         assertEquals(1, map.circles.size)
+        assertTrue(map.tileOverlays.single().tileProvider is HeatmapTileProvider)
         // The "Default" marker type draws a pin of the hotspot's hue (under 12 hours old).
         assertEquals(6f, map.markers.single { it.tag == "H0" }.icon.hue)
         assertEquals("1 hotspot", activity.findViewById<TextView>(R.id.secondaryText).text.toString())

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves here:
-// a request for one ad, with nothing in it; AdView and InterstitialAd record the requests they get.
+// a request for one ad, with nothing in it.
 package com.google.android.gms.ads;
 
 public class AdRequest {

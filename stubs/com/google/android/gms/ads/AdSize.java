@@ -1,25 +1,14 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves here:
-// a banner size in dp. An anchored adaptive banner takes the width asked for and the height of a
-// standard phone banner (50 dp).
+// a banner size. No ad is ever drawn here and nothing reads a size back, so it keeps none.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int mWidth;
-    private final int mHeight;
-
-    private AdSize(int width, int height) {
-        mWidth = width;
-        mHeight = height;
+    private AdSize() {
     }
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
-    }
-
-    @Override
-    public String toString() {
-        return mWidth + "x" + mHeight + "_as";
+        return new AdSize();
     }
 }

@@ -1,14 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves here:
-// a real, empty FrameLayout. loadAd records the request and then reports, on the main thread, to
+// a real, empty FrameLayout. loadAd counts the call and then reports, on the main thread, to
 // the AdListener set at that time that no ad could be loaded ("no fill"), so nothing pretends to be
-// an ad. getLastAdRequest(), getLoadAdCount() and the static getLoadAdCountForAllViews() let a test
-// see that a banner was requested.
+// an ad. getLoadAdCount() and the static getLoadAdCountForAllViews() let a test see that a banner
+// was requested.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -17,15 +16,10 @@ public class AdView extends FrameLayout {
     private AdSize mAdSize;
     private String mAdUnitId;
     private AdListener mAdListener;
-    private AdRequest mLastAdRequest;
     private int mLoadAdCount;
 
     public AdView(Context context) {
         super(context);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdSize(AdSize adSize) {
@@ -49,7 +43,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        mLastAdRequest = adRequest;
         mLoadAdCount++;
         synchronized (AdView.class) {
             sLoadAdCountForAllViews++;
@@ -67,11 +60,6 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-    }
-
-    /** Test hook: the request given to the last loadAd call on this view, or null. */
-    public AdRequest getLastAdRequest() {
-        return mLastAdRequest;
     }
 
     /** Test hook: how many times loadAd was called on this view. */

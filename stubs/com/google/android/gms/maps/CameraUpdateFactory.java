@@ -10,11 +10,6 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    /** Keeps the zoom. */
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate((from, width, height) -> new CameraPosition(latLng, from.zoom));
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate((from, width, height) -> new CameraPosition(latLng, zoom));
     }

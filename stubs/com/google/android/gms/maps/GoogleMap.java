@@ -10,8 +10,6 @@ import android.view.View;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
-import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
@@ -31,9 +29,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map of one MapView. It keeps what is added until it is removed or clear() is called, keeps
- * the camera (target and zoom) and calls the listeners set on it. Taps are simulated with the
- * click methods; idle-camera and snapshot callbacks are posted to the main looper.
+ * The map of one MapView. It keeps the markers, polygons, polylines, circles and tile overlays added until clear()
+ * is called, keeps the camera (target and zoom) and calls the listeners set on it. Taps are
+ * simulated with the click methods; snapshot callbacks are posted to the main looper.
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -57,10 +55,6 @@ public final class GoogleMap {
         void onPolygonClick(Polygon polygon);
     }
 
-    public interface OnPolylineClickListener {
-        void onPolylineClick(Polyline polyline);
-    }
-
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
@@ -70,10 +64,6 @@ public final class GoogleMap {
         View getInfoWindow(Marker marker);
 
         View getInfoContents(Marker marker);
-    }
-
-    public interface OnCameraIdleListener {
-        void onCameraIdle();
     }
 
     public interface SnapshotReadyCallback {
@@ -88,17 +78,13 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
-    private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0.0, 0.0), MIN_ZOOM);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private MapStyleOptions mapStyle;
     private OnMarkerClickListener onMarkerClickListener;
     private OnPolygonClickListener onPolygonClickListener;
-    private OnPolylineClickListener onPolylineClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private OnCameraIdleListener onCameraIdleListener;
     private View infoWindowView;
 
     GoogleMap(View view) {
@@ -122,11 +108,7 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        return add(tileOverlays, new TileOverlay(tileOverlays));
-    }
-
-    public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        return add(groundOverlays, new GroundOverlay(options, groundOverlays));
+        return add(tileOverlays, new TileOverlay(options.getTileProvider()));
     }
 
     private static <T> T add(List<T> list, T drawn) {
@@ -145,7 +127,6 @@ public final class GoogleMap {
         polylines.clear();
         circles.clear();
         tileOverlays.clear();
-        groundOverlays.clear();
     }
 
     public UiSettings getUiSettings() {
@@ -177,30 +158,12 @@ public final class GoogleMap {
                 return false;
             }
         }
-        mapStyle = style;
         return true;
-    }
-
-    /** Not in the real API: the style last set, or null, for tests. */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void moveCamera(CameraUpdate update) {
         CameraPosition to = update.move.apply(cameraPosition, width(), height());
         cameraPosition = new CameraPosition(to.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, to.zoom)));
-        handler.post(() -> {
-            if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
-        });
-    }
-
-    /** Moves at once: there is nothing to animate. */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public Projection getProjection() {
@@ -221,10 +184,6 @@ public final class GoogleMap {
         onPolygonClickListener = listener;
     }
 
-    public void setOnPolylineClickListener(OnPolylineClickListener listener) {
-        onPolylineClickListener = listener;
-    }
-
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         onInfoWindowClickListener = listener;
     }
@@ -233,18 +192,14 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
-        onCameraIdleListener = listener;
-    }
-
     // Not in the real API: taps, simulated for tests and screens, and what is drawn.
 
     /**
-     * A tap on a visible marker of this map: calls the marker click listener and, unless it
+     * A tap on a marker of this map: calls the marker click listener and, unless it
      * returns true, shows the marker's info window (made by the InfoWindowAdapter, if any).
      */
     public void clickMarker(Marker marker) {
-        if (!markers.contains(marker) || !marker.isVisible()) return;
+        if (!markers.contains(marker)) return;
         if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) return;
         marker.showInfoWindow();
         infoWindowView = null;
@@ -254,19 +209,11 @@ public final class GoogleMap {
         }
     }
 
-    /** A tap on a visible, clickable polygon of this map. */
+    /** A tap on a clickable polygon of this map. */
     public void clickPolygon(Polygon polygon) {
-        if (polygons.contains(polygon) && polygon.isVisible() && polygon.isClickable()
+        if (polygons.contains(polygon) && polygon.isClickable()
                 && onPolygonClickListener != null) {
             onPolygonClickListener.onPolygonClick(polygon);
-        }
-    }
-
-    /** A tap on a visible, clickable polyline of this map. */
-    public void clickPolyline(Polyline polyline) {
-        if (polylines.contains(polyline) && polyline.isVisible() && polyline.isClickable()
-                && onPolylineClickListener != null) {
-            onPolylineClickListener.onPolylineClick(polyline);
         }
     }
 
@@ -300,10 +247,6 @@ public final class GoogleMap {
 
     public List<TileOverlay> getTileOverlays() {
         return Collections.unmodifiableList(tileOverlays);
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return Collections.unmodifiableList(groundOverlays);
     }
 
     private int width() {

@@ -14,10 +14,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap map;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         map = new GoogleMap(this);

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which no registry serves here:
-// load records the request and reports, on the main thread, that no ad could be loaded ("no fill"),
-// so no InterstitialAd is ever created. getLoadCountForTesting() tells a test how often one was asked for.
+// load reports, on the main thread, that no ad could be loaded ("no fill"), so no InterstitialAd is
+// ever created.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -13,20 +13,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
-    private static int sLoadCount;
-
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback loadCallback) {
-        synchronized (InterstitialAd.class) {
-            sLoadCount++;
-        }
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(
                 new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill: ads are not served in this build.")));
-    }
-
-    /** Test hook: how many times load was called in this process. */
-    public static synchronized int getLoadCountForTesting() {
-        return sLoadCount;
     }
 
     public abstract FullScreenContentCallback getFullScreenContentCallback();

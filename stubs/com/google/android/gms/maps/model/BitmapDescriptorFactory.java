@@ -2,14 +2,8 @@
 // here: it keeps what is drawn so the app and tests can read it, and draws nothing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptorFactory {
     private BitmapDescriptorFactory() {
-    }
-
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null, null, null);
     }
 
     /** The hue must lie in [0, 360). */
@@ -17,14 +11,10 @@ public final class BitmapDescriptorFactory {
         if (!(hue >= 0.0f && hue < 360.0f)) {
             throw new IllegalArgumentException("hue must be in [0, 360): " + hue);
         }
-        return new BitmapDescriptor(hue, null, null);
+        return new BitmapDescriptor(hue, null);
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId, null);
-    }
-
-    public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(null, null, image);
+        return new BitmapDescriptor(null, resourceId);
     }
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** A circle on a map: it leaves the map's list on remove(). */
+/** A circle on a map. */
 public final class Circle extends DrawnObject<Circle, CircleOptions> {
     /** Made by GoogleMap.addCircle; map is the list of the map's circles. */
     public Circle(CircleOptions options, List<Circle> map) {

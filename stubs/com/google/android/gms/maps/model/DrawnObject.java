@@ -4,28 +4,15 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** What the drawn objects share: the options they were made with, the map's list, visibility and a tag. */
+/** What the drawn objects share: the options they were made with, the map's list and a tag. */
 abstract class DrawnObject<T, O> {
     final O options;
     final List<T> map;
-    private boolean visible = true;
     private Object tag;
 
     DrawnObject(O options, List<T> map) {
         this.options = options;
         this.map = map;
-    }
-
-    public void remove() {
-        map.remove(this);
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public Object getTag() {

@@ -3,8 +3,6 @@
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
-    private boolean visible = true;
-
     public GroundOverlayOptions bearing(float bearing) {
         return this;
     }
@@ -14,15 +12,10 @@ public final class GroundOverlayOptions {
     }
 
     public GroundOverlayOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
     public GroundOverlayOptions zIndex(float zIndex) {
         return this;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

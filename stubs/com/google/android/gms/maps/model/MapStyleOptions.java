@@ -32,7 +32,7 @@ public final class MapStyleOptions {
         }
     }
 
-    /** Not in the real API: the style's JSON, for tests. */
+    /** Not in the real API: the style's JSON, which GoogleMap.setMapStyle checks. */
     public String getJson() {
         return json;
     }

@@ -4,19 +4,13 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** A marker on a map: it keeps its options' values and leaves the map's list on remove(). */
+/** A marker on a map: it keeps its options' values. */
 public final class Marker extends DrawnObject<Marker, MarkerOptions> {
     private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker; map is the list of the map's markers. */
     public Marker(MarkerOptions options, List<Marker> map) {
         super(options, map);
-    }
-
-    @Override
-    public void remove() {
-        infoWindowShown = false;
-        super.remove();
     }
 
     public LatLng getPosition() {
@@ -27,19 +21,9 @@ public final class Marker extends DrawnObject<Marker, MarkerOptions> {
         return options.getTitle();
     }
 
-    public String getSnippet() {
-        return options.getSnippet();
-    }
-
     /** Not in the real API: the icon it was drawn with, for tests. */
     public BitmapDescriptor getIcon() {
         return options.getIcon();
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        super.setVisible(visible);
-        if (!visible) infoWindowShown = false;
     }
 
     /** One info window at a time: showing this one hides the others on the same map. */
@@ -47,7 +31,7 @@ public final class Marker extends DrawnObject<Marker, MarkerOptions> {
         for (Marker other : map) {
             other.infoWindowShown = false;
         }
-        infoWindowShown = map.contains(this) && isVisible();
+        infoWindowShown = map.contains(this);
     }
 
     public void hideInfoWindow() {

@@ -5,7 +5,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng position;
     private String title;
-    private String snippet;
     private BitmapDescriptor icon;
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
@@ -18,11 +17,6 @@ public final class MarkerOptions {
 
     public MarkerOptions title(String title) {
         this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -52,10 +46,6 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {

@@ -5,7 +5,7 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A polygon on a map: it keeps its options' values and leaves the map's list on remove(). */
+/** A polygon on a map: it keeps its options' values. */
 public final class Polygon extends DrawnObject<Polygon, PolygonOptions> {
     private boolean clickable;
 

@@ -5,7 +5,7 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A polyline on a map: it keeps its options' values and leaves the map's list on remove(). */
+/** A polyline on a map: it keeps its options' values. */
 public final class Polyline extends DrawnObject<Polyline, PolylineOptions> {
     /** Made by GoogleMap.addPolyline; map is the list of the map's polylines. */
     public Polyline(PolylineOptions options, List<Polyline> map) {
@@ -14,9 +14,5 @@ public final class Polyline extends DrawnObject<Polyline, PolylineOptions> {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(options.getPoints());
-    }
-
-    public boolean isClickable() {
-        return options.isClickable();
     }
 }

@@ -2,18 +2,15 @@
 // here: it keeps what is drawn so the app and tests can read it, and draws nothing.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
-/** A tile overlay on a map: it leaves the map's list on remove(). */
+/** A tile overlay on a map, made by GoogleMap.addTileOverlay; it keeps its tile provider. */
 public final class TileOverlay {
-    private final List<TileOverlay> map;
+    private final TileProvider tileProvider;
 
-    /** Made by GoogleMap.addTileOverlay; map is the list of the map's tile overlays. */
-    public TileOverlay(List<TileOverlay> map) {
-        this.map = map;
+    public TileOverlay(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
     }
 
-    public void remove() {
-        map.remove(this);
+    public TileProvider getTileProvider() {
+        return tileProvider;
     }
 }

@@ -3,8 +3,6 @@
 package com.google.android.gms.maps.model;
 
 public interface TileProvider {
-    /** Returned by getTile when there is no tile at that place. */
+    /** What a provider's getTile answers where there is no tile (HeatmapTileProvider reads it). */
     Tile NO_TILE = new Tile(-1, -1, null);
-
-    Tile getTile(int x, int y, int zoom);
 }

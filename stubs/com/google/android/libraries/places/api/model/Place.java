@@ -1,6 +1,6 @@
 // Stand-in for the Places SDK for Android (com.google.android.libraries.places:places), which no
-// registry serves here: a place holding only what it was built with (its position, address and
-// name), built as with the real API: Place.builder().setLatLng(..).setAddress(..).setName(..).build().
+// registry serves here: a place holding only what it was built with (its position and address),
+// built as with the real API: Place.builder().setLatLng(..).setAddress(..).build().
 // Field names what a picker is asked to return (widget.Autocomplete).
 package com.google.android.libraries.places.api.model;
 
@@ -11,12 +11,10 @@ public class Place {
 
     private final LatLng mLatLng;
     private final String mAddress;
-    private final String mName;
 
-    private Place(LatLng latLng, String address, String name) {
+    private Place(LatLng latLng, String address) {
         mLatLng = latLng;
         mAddress = address;
-        mName = name;
     }
 
     public static Builder builder() {
@@ -31,14 +29,9 @@ public class Place {
         return mAddress;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     public static class Builder {
         private LatLng mLatLng;
         private String mAddress;
-        private String mName;
 
         private Builder() {
         }
@@ -53,13 +46,8 @@ public class Place {
             return this;
         }
 
-        public Builder setName(String name) {
-            mName = name;
-            return this;
-        }
-
         public Place build() {
-            return new Place(mLatLng, mAddress, mName);
+            return new Place(mLatLng, mAddress);
         }
     }
 }
