@@ -38,6 +38,7 @@ class MainActivity : AdmobAdsActivity() {
     private lateinit var monitoredAreasList: RecyclerView
     private lateinit var addArea: View
     private lateinit var viewModel: MainActivityViewModel
+    private var isAddingArea = false
 
     override val anchoredAdaptiveBannerAdViewResourceId: Int
         get() = R.id.adContainer
@@ -68,7 +69,14 @@ class MainActivity : AdmobAdsActivity() {
         }
 
         viewModel = ViewModelProvider(this)[MainActivityViewModel::class.java]
-        viewModel.newMapAddress.observe(this) { address -> openNewArea(address) }
+        // Only a place picked by this screen opens a map: the address is delivered again to a
+        // re-created screen.
+        viewModel.newMapAddress.observe(this) { address ->
+            if (isAddingArea) {
+                isAddingArea = false
+                openNewArea(address)
+            }
+        }
 
         // The progress bar shows while an update runs; its end brings new results to the list.
         Timestamps.isUpdateInProgress.observe(this) { isInProgress ->
@@ -157,6 +165,7 @@ class MainActivity : AdmobAdsActivity() {
             JobCreator.scheduleAllJobs(this)
         } else if (requestCode == PLACE_PICKER_REQUEST_CODE && resultCode == RESULT_OK
             && intent != null) {
+            isAddingArea = true
             viewModel.addNewMapLocation(Autocomplete.getPlaceFromIntent(intent))
         }
     }

@@ -77,7 +77,8 @@ class MainActivityTest {
     @Test
     @Config(shadows = [BendGeocoder::class])
     fun aPickedPlaceOpensTheMapForANewAreaThere() {
-        val main = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val add = main.findViewById<View>(R.id.addArea)
         assertEquals(View.VISIBLE, add.visibility)
         add.performClick()
@@ -100,6 +101,12 @@ class MainActivityTest {
         assertEquals("Bend, OR, USA", edit.getStringExtra(EditActivity.EXTRA_NEW_AREA_NAME))
         // A first area in the USA turns the USA layers on.
         assertTrue(Preferences.shouldShowInciwebIncidents(context))
+        // A re-created start screen gets the address again, and opens no second map.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadow = shadowOf(controller.get())
+        assertTrue(generateSequence { shadow.nextStartedActivity }
+            .none { it.component?.className == EditActivity::class.java.name })
     }
 
     @Test
