@@ -19,7 +19,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,9 +85,7 @@ public class FirebaseRemoteConfig {
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
         synchronized (this) {
             for (Map.Entry<String, Object> entry : defaults.entrySet()) {
-                Object value = entry.getValue();
-                mDefaults.put(entry.getKey(), value instanceof byte[]
-                        ? new String((byte[]) value, StandardCharsets.UTF_8) : String.valueOf(value));
+                mDefaults.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
         return Tasks.forResult(null);
