@@ -161,6 +161,8 @@ class MainActivity : AdmobAdsActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == SettingsActivity.SETTINGS_ACTIVITY_REQUEST_CODE) {
+            // Settings return RESULT_OK once ads were bought off (AdsActivity.setAdvertisingDisabled).
+            if (resultCode == RESULT_OK) hideAdView()
             // The list is reloaded in onResume, which follows.
             JobCreator.scheduleAllJobs(this)
         } else if (requestCode == PLACE_PICKER_REQUEST_CODE && resultCode == RESULT_OK

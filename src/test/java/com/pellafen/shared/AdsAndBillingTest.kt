@@ -55,7 +55,7 @@ class AdsAndBillingTest {
             .findPreference(activity.getString(R.string.preference_category_upgrade_key))!!
 
     @Test
-    fun unpaidTurnsAdsOnAndRequestsOneBannerInTheStartScreensContainer() {
+    fun unpaidTurnsAdsOnWithOneBannerInTheStartScreensContainerUntilBoughtOffInSettings() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val container = activity.findViewById<FrameLayout>(com.pellafen.fireguard.R.id.adContainer)
@@ -72,6 +72,20 @@ class AdsAndBillingTest {
         idle()
         assertEquals(1, container.childCount)
         assertEquals(1, (container.getChildAt(0) as AdView).getLoadAdCount())
+
+        // Settings closed unpaid leave the banner; closed after the purchase, they take it off.
+        fun openAndCloseSettings() {
+            shadowOf(activity).clickMenuItem(com.pellafen.fireguard.R.id.action_settings)
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java, started.intent).setup().get()
+            idle()
+            shadowOf(activity).receiveResult(started.intent, shadowOf(settings).resultCode, null)
+        }
+        openAndCloseSettings()
+        assertEquals(View.VISIBLE, container.getChildAt(0).visibility)
+        BillingClient.setOwnedProductIdsForTesting(listOf("remove_ads"))
+        openAndCloseSettings()
+        assertEquals(View.GONE, container.getChildAt(0).visibility)
     }
 
     @Test
