@@ -288,6 +288,8 @@ class EditActivity : AdmobAdsActivity(), OnMapReadyCallback,
             polygonPoints = points))
         // The application's context: the requests outlive this screen, which closes now.
         DataRetriever.refreshData(applicationContext)
+        // The update job waits for a first area (JobCreator).
+        JobCreator.scheduleAllJobs(applicationContext)
         finish()
     }
 

@@ -173,12 +173,13 @@ class EditActivityTest {
     }
 
     @Test
-    fun savingANewAreaStoresItAndFetchesItsDataAndDeletingRemovesIt() {
+    fun savingANewAreaStoresItFetchesItsDataSchedulesUpdatesAndDeletingRemovesIt() {
         // The refresh then fetches only the VIIRS hotspots, from this local server.
         Preferences.setUserLocked(context, false)
         Preferences.setShouldShowCrowdsourcedInfoLayer(context, false)
         Preferences.setShouldShowModisHotspots(context, false)
         Preferences.setShouldShowNoaaHotspots(context, false)
+        Preferences.setAutoUpdateEnabled(context, true)
         FirebaseHelper.prefetch(context)
         server.enqueue(MockResponse().setBody("latitude,longitude\n"))
         val url = server.url("/viirs.csv").toString()
@@ -199,6 +200,7 @@ class EditActivityTest {
         assertTrue(PolyUtil.containsLocation(LatLng(38.0, -120.0), area.polygonPoints.map { it.asLatLng() }, false))
         assertEquals("/viirs.csv", server.takeRequest(10, TimeUnit.SECONDS)?.path)
         assertTrue(activity.isFinishing)
+        assertEquals(1, context.getSystemService(android.app.job.JobScheduler::class.java).allPendingJobs.size)
 
         val (stored, _) = open(area.id)
         shadowOf(stored).clickMenuItem(R.id.action_delete)
