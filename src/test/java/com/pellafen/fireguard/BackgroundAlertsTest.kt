@@ -6,8 +6,10 @@ import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pellafen.fireguard.CrowdsourcedInfoRequest.CrowdsourcedIncident
 import com.pellafen.fireguard.CrowdsourcedInfoRequest.CrowdsourcedInfo
@@ -141,6 +143,18 @@ class BackgroundAlertsTest {
     }
 
     @Test
+    fun aPushOnTheReportTopicStartsTheDelayedUpdateThatAlerts() {
+        storeReport()
+        Robolectric.buildService(AlertFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle()))
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES)
+        waitFor { shadowOf(notificationManager).allNotifications.isNotEmpty() }
+        assertTrue(server.requestCount > 0)
+        val alert = shadowOf(notificationManager).allNotifications.single()
+        assertEquals("Ridge: Pine Flat", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
     fun reportAlertSwitchSubscribesAndUnsubscribesTheTopic() {
         Preferences.setShouldAlertForCrowdsourcedReports(app, true)
         assertEquals(setOf("crowdsourced_alerts"), FirebaseMessaging.getInstance().subscribedTopics)
@@ -176,12 +190,17 @@ class BackgroundAlertsTest {
     private fun runJob(): DataRetrievalService {
         val service = Robolectric.buildService(DataRetrievalService::class.java).create().get()
         assertTrue(service.onStartJob(jobParameters()))
+        waitFor { shadowOf(service).isJobFinished }
+        return service
+    }
+
+    // Runs the main looper until the downloads' results have made the condition true.
+    private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertTrue(shadowOf(service).isJobFinished)
-        return service
+        assertTrue(condition())
     }
 }
