@@ -246,9 +246,9 @@ fun FireConditionsArea.isWatch() =
     prodType == "Fire Weather Watch"
 
 fun String.isInTheFuture(): Boolean {
-    // The pattern expects ISO 8601 with an offset, such as "2024-05-01T18:00:00-07:00". ZZZZZ
+    // The pattern expects ISO 8601 with an offset, such as "2024-05-01T18:00:00-07:00". XXX
     // accepts "-07:00" and also "Z".
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US)
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
     sdf.timeZone = TimeZone.getTimeZone("UTC")
 
     try {

@@ -77,7 +77,9 @@ class DataRefreshTest {
         "/calfire" to body("""[{"Name":"Ridge Fire"}]"""),
         "/smoke" to { MockResponse().setBody(Buffer().write(kmz(smokeFolder("Smoke (Light)", "2024167 1530") +
             smokeFolder("Smoke (Heavy)", "06/15/2024 1530") + smokeFolder("Legend", "")))) },
-        "watch_warn_adv" to body("""{"features":[{"attributes":{"prod_type":"Red Flag Warning"}}]}"""),
+        // A warning with no end time and an expired watch, which is dropped.
+        "watch_warn_adv" to body("""{"features":[{"attributes":{"prod_type":"Red Flag Warning"}},
+            {"attributes":{"prod_type":"Fire Weather Watch","ends":"2020-05-01T18:00:00-07:00"}}]}"""),
         // Fire weather outlooks and dry thunderstorms: an expired area and a no-risk one.
         "SPC_firewx/MapServer/" to body("""{"features":[{"attributes":{"dn":"10","expire":"209901010000"}},
             {"attributes":{"dn":"8","expire":"202001010000"}},{"attributes":{"dn":"0"}},{"attributes":{"dn":"5"}}]}"""),

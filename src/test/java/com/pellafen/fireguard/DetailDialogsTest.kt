@@ -100,7 +100,7 @@ class DetailDialogsTest {
 
     @Test
     fun weatherAreaDialogsShowTimesLinkAndTitleByLevel() {
-        val warning = FireWeatherAreasRequest.FireConditionsArea("abc", "", "", "", "2030-05-01T18:00:00-0700", "Red Flag Warning", null)
+        val warning = FireWeatherAreasRequest.FireConditionsArea("abc", "", "", "", "2030-05-01T18:00:00-07:00", "Red Flag Warning", null)
         var v = show(WarningAreaDetailDialog.newInstance(warning))
         assertEquals(time("2030-05-02T01:00:00Z", MEDIUM), v.shown(R.id.conditionsExpirationTimeSecondaryTextValue))
         assertEquals(FirebaseHelper.getNwsWeatherAlertUrl(activity) + "abc", v.shown(R.id.weatherUrlValue))
