@@ -249,11 +249,13 @@ object NotificationPoster {
 
         val notificationManager = NotificationManagerCompat.from(context)
 
-        // Cancel any existing crowdsourced report notification; a hotspot notification posted
-        // in the same run stays.
+        // Cancel any existing crowdsourced report and hotspot notifications.
         // A SecurityException may occur if the app doesn't have notification permissions.
         try {
             notificationManager.cancel(CROWDSOURCED_REPORT_NOTIFICATION_ID)
+            // A crowdsourced report replaces any hotspot notification, so only one alert from the
+            // app stays visible.
+            notificationManager.cancel(HOTSPOT_NOTIFICATION_ID)
         } catch (ex: SecurityException) {
             // No-op, okay to skip cancellation if it never would have posted anyway.
         }

@@ -110,6 +110,15 @@ class WildlandDialogFragment : DialogFragment() {
             dialogView.findViewById<TextView>(R.id.descriptionLabel).visibility = View.VISIBLE
         }
 
+        // This block repeats the one above it exactly. It sets the same text and visibility again,
+        // so it changes nothing on screen.
+        if (incident.incidentShortDescription != null) {
+            dialogView.findViewById<TextView>(R.id.descriptionValue).text =
+                incident.incidentShortDescription
+            dialogView.findViewById<TextView>(R.id.descriptionValue).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.descriptionLabel).visibility = View.VISIBLE
+        }
+
         if (incident.complexName != null) {
             dialogView.findViewById<TextView>(R.id.complexNameValue).text =
                 incident.complexName

@@ -135,11 +135,12 @@ class BackgroundAlertsTest {
     }
 
     @Test
-    fun hotspotAndReportAlertsOfOneRunBothStay() {
+    fun aReportAlertReplacesTheHotspotAlertOfTheSameRun() {
         storeReport()
         viirsRows = viirsRow(37.0, -120.0)
         runJob()
-        assertEquals(2, shadowOf(notificationManager).allNotifications.size)
+        val alert = shadowOf(notificationManager).allNotifications.single()
+        assertEquals("Ridge: Pine Flat", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test
