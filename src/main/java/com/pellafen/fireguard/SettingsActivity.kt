@@ -11,6 +11,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import androidx.preference.SwitchPreferenceCompat
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat
 import com.h6ah4i.android.preference.NumberPickerPreferenceDialogFragmentCompat
 import com.pellafen.shared.AdmobAdsActivity
@@ -290,6 +291,9 @@ class SettingsActivity : AdmobAdsActivity() {
                 getString(R.string.setting_key_show_crowdsourced_info)
             )
             if (crowdsourcedPreference != null) {
+                // Its default depends on the country, so the XML has none: the switch shows the value in effect.
+                (crowdsourcedPreference as SwitchPreferenceCompat).isChecked =
+                    Preferences.shouldShowCrowdsourcedInfoLayer(requireContext())
                 crowdsourcedPreference.onPreferenceChangeListener =
                     Preference.OnPreferenceChangeListener { _, newValue ->
                         Preferences.setShouldShowCrowdsourcedInfoLayer(
@@ -560,6 +564,8 @@ class SettingsActivity : AdmobAdsActivity() {
             )
             if (unitsPreference != null) {
                 unitsPreference.setDefaultValue(Preferences.getDefaultAreaUnits())
+                // Attached already, the list takes no default now: it is given the units in effect.
+                (unitsPreference as ListPreference).value = Preferences.getMeasurementUnits(requireContext())
             }
             if (unitsPreference != null) {
                 unitsPreference.onPreferenceChangeListener =

@@ -8,6 +8,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.h6ah4i.android.preference.NumberPickerPreferenceCompat
@@ -75,6 +76,10 @@ class SettingsActivityTest {
         val shown = texts(fragment.listView)
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.setting_title_auto_update)))
         assertTrue(shown.toString(), shown.contains("Updates 2 times a day"))
+        // With nothing stored, the country's defaults (en-US here) are shown.
+        assertEquals(context.getString(R.string.settings_units_subheader_english),
+            fragment.findPreference<Preference>(context.getString(R.string.setting_key_units))!!.summary)
+        assertTrue(fragment.findPreference<SwitchPreferenceCompat>(context.getString(R.string.setting_key_show_crowdsourced_info))!!.isChecked)
     }
 
     @Test
