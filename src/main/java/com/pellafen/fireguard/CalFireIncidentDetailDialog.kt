@@ -87,8 +87,8 @@ class CalFireIncidentDetailDialog : DialogFragment() {
         // The literal "0.0" is treated as no data and hides the row; other zero spellings such as
         // "0" still pass and are shown.
         if (incident.acresBurned != null && !incident.acresBurned!!.isBlank() && (incident.acresBurned != "0.0")) {
-            // Only this field catches NumberFormatException. A malformed value hides the row and
-            // is logged instead of stopping the dialog.
+            // A malformed value hides the row and is logged instead of stopping the dialog, as
+            // for the percent contained below.
             try {
                 val acresBurned = incident.acresBurned?.toDouble()
                 if (acresBurned != null) {
@@ -106,10 +106,10 @@ class CalFireIncidentDetailDialog : DialogFragment() {
                 Log.e("Cal Fire Dialog", "Caught exception parsing acres burned")
             }
         }
-        // Unlike acres, this parse is not guarded, so a non-numeric value throws here. The value
-        // is on a 0 to 100 scale and the percent formatter expects a fraction, so for example "45"
-        // becomes 0.45 and shows as "45%" in a US locale.
-        if (incident.percentContained != null && !incident.percentContained!!.isBlank() && (incident.percentContained != "0.0")) {
+        // As for acres, a non-numeric value hides the row. The value is on a 0 to 100 scale and
+        // the percent formatter expects a fraction, so for example "45" becomes 0.45 and shows as
+        // "45%" in a US locale.
+        if (incident.percentContained != null && !incident.percentContained!!.isBlank() && (incident.percentContained != "0.0")) try {
             val containedDouble = (incident.percentContained!!.toDouble()) / 100
             val percentContained =
                 NumberFormat.getPercentInstance(Locale.getDefault()).format(containedDouble)
@@ -119,6 +119,8 @@ class CalFireIncidentDetailDialog : DialogFragment() {
                 View.VISIBLE
             dialogView.findViewById<TextView>(R.id.calFireIncidentPercentContainedLabel).visibility =
                 View.VISIBLE
+        } catch (pe: NumberFormatException) {
+            Log.e("Cal Fire Dialog", "Caught exception parsing percent contained")
         }
         if (incident.controlStatement != null && !incident.controlStatement!!.isBlank()) {
             dialogView.findViewById<TextView>(R.id.calFireIncidentControlStatementValue).text =

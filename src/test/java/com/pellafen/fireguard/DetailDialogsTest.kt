@@ -143,8 +143,8 @@ class DetailDialogsTest {
         assertNull(v.shown(R.id.calculatedAcresValue))
         assertEquals("WildCAD", v.shown(R.id.createdBySystemValue))
 
-        // Seven fraction digits and a trailing Z (UTC) both read right.
-        for (updated in listOf("2023-08-01T19:34:56.9876543Z", "2023-08-01T19:34:56Z")) {
+        // Seven fraction digits, a trailing Z (UTC) and a numeric offset all read right.
+        for (updated in listOf("2023-08-01T19:34:56.9876543Z", "2023-08-01T19:34:56Z", "2023-08-01T12:34:56.9876543-0700")) {
             val calFire = Gson().fromJson(
                 """{"Name":"Ridge Fire","Updated":"$updated","AcresBurned":"0.0","PercentContained":"45"}""",
                 CalFireInfoRequest.CalFireIncident::class.java)
@@ -154,6 +154,10 @@ class DetailDialogsTest {
             assertEquals("45%", v.shown(R.id.calFireIncidentPercentContainedValue))
             assertEquals("Ridge Fire", v.shown(R.id.title))
         }
+        // A containment that is no number hides its row.
+        v = show(CalFireIncidentDetailDialog.newInstance(Gson().fromJson("""{"Name":"Ridge Fire","PercentContained":"n/a"}""",
+            CalFireInfoRequest.CalFireIncident::class.java)))
+        assertNull(v.shown(R.id.calFireIncidentPercentContainedValue))
     }
 
     @Test
