@@ -34,11 +34,11 @@ class CalFireInfoRequest(private val context: Context, private val listener: Cal
     // Called on a Volley worker thread, so JSON parsing and logging here stay off the main thread.
     override fun parseNetworkResponse(response: NetworkResponse): Response<CalFireInfo> {
         val time = System.currentTimeMillis()
-        // Decodes with the charset from the Content-Type header; Volley's parser falls back to
-        // ISO-8859-1 when none is given.
+        // Decodes with the charset from the Content-Type header, or UTF-8 (JSON's encoding) when
+        // none is given.
         val json = String(
             response.data,
-            charset(HttpHeaderParser.parseCharset(response.headers))
+            charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
         )
 
         val gson = Gson()

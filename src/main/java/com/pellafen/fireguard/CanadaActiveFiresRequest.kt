@@ -38,7 +38,7 @@ class CanadaActiveFiresRequest(private val context: Context, private val listene
     // reports to the error listener.
     override fun parseNetworkResponse(response: NetworkResponse): Response<CanadaActiveFireInfo> {
         val time = System.currentTimeMillis()
-        val csv = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        val csv = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         val lines = csv.lines().filter { it.isNotBlank() }
 
         // The columns are found by name in the header row, so their order may change.

@@ -48,7 +48,7 @@ class CrowdsourcedAttachmentRequest(
         val afterNetworkTime = System.currentTimeMillis()
         val responseString = String(
             response.data,
-            charset(HttpHeaderParser.parseCharset(response.headers))
+            charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
         )
 
         // Gson leaves attachmentGroups as the empty default when the key is absent, giving an

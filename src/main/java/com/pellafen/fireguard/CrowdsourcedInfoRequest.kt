@@ -41,9 +41,9 @@ class CrowdsourcedInfoRequest(private val context: Context, private val listener
         // Volley calls this after the body has arrived, so startTime to here covers queueing plus
         // the network, and from here to endTime covers parsing.
         val time = System.currentTimeMillis()
-        // The charset comes from the Content-Type header; when that header has none, Volley falls
-        // back to its default.
-        val jsonString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        // The charset comes from the Content-Type header; when that header has none, it is UTF-8,
+        // JSON's encoding.
+        val jsonString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // An empty or malformed body makes this throw instead of returning a value, and then the
         // error listener is not called.
         val crowdsourcedInfoResponse = Gson().fromJson<CrowdsourcedInfoResponse>(jsonString, CrowdsourcedInfoResponse::class.java)

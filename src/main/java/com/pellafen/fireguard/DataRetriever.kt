@@ -8,16 +8,15 @@ object DataRetriever {
     internal val TAG = "DataRetriever"
 
     /**
-     * Read once, when the object initializes and builds alternateRetryPolicy. Changing this value
-     * afterwards does not change the timeout of requests that use that policy.
+     * Read each time alternateRetryPolicy is, so a change applies to the requests queued after it.
      */
     var DEFAULT_REQUEST_TIMEOUT_MS = 120000
     /**
-     * Shared by every queued request below. Volley grows the timeout on each retry by timeout *
-     * multiplier, so with one retry and a multiplier of 1.0 the first attempt waits 120000 ms and
-     * the retry waits 240000 ms.
+     * A new policy for each queued request below, as a policy counts its own request's retries.
+     * Volley grows the timeout on each retry by timeout * multiplier, so with one retry and a
+     * multiplier of 1.0 the first attempt waits 120000 ms and the retry waits 240000 ms.
      */
-    private var alternateRetryPolicy = DefaultRetryPolicy(DEFAULT_REQUEST_TIMEOUT_MS,
+    private val alternateRetryPolicy get() = DefaultRetryPolicy(DEFAULT_REQUEST_TIMEOUT_MS,
             1 /* max networking retries */,
             1.0f /* default backoff multiplier */)
     /**

@@ -53,7 +53,7 @@ class DryThunderstormRequest(
         val parseStartTime = System.currentTimeMillis()
         val data = String(
             response.data,
-            Charset.forName(HttpHeaderParser.parseCharset(response.headers))
+            Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
         )
 
         val fireWeatherOutlookResponse =

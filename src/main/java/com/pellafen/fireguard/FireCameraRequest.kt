@@ -33,9 +33,9 @@ class FireCameraRequest(private val context: Context, private val listener: Fire
 
     override fun parseNetworkResponse(response: NetworkResponse): com.android.volley.Response<Cameras> {
         val t0 = System.currentTimeMillis()
-        // Decodes with the charset from the response headers; Volley falls back to ISO-8859-1 when
+        // Decodes with the charset from the response headers, or UTF-8 (JSON's encoding) when
         // none is given.
-        val parsed = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        val parsed = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // If the body is not valid JSON, Gson throws here instead of returning an error response.
         val camerasResponse = Gson().fromJson(parsed, CamerasResponse::class.java)
         // Throws NullPointerException if any feature lacks attributes, failing the whole parse.

@@ -157,9 +157,9 @@ class FireInfoRequest(
     // it to the listener.
     override fun parseNetworkResponse(response: NetworkResponse): Response<FireInfo> {
         val parsingStartTime = System.currentTimeMillis()
-        // The charset comes from the Content-Type header, and Volley falls back to its default
-        // charset when none is given.
-        val respString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        // The charset comes from the Content-Type header, or is UTF-8, JSON's encoding, when none
+        // is given.
+        val respString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // A malformed body makes Gson throw here. A body that parses to null would fail when
         // r.features is read.
         val r = Gson().fromJson(respString, NifcFireInfoResponse::class.java)

@@ -97,7 +97,7 @@ class FireWeatherAreasRequest(
         val startParseTime = System.currentTimeMillis()
         val data = response.data
         val cacheEntry = HttpHeaderParser.parseCacheHeaders(response)
-        val charset = HttpHeaderParser.parseCharset(response.headers)
+        val charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8")
         val dataString = String(data, Charset.forName(charset)) // a "len=??" string in the debug log at the end of this method refers to the length of this string
 
         val areaResponse = Gson().fromJson(dataString, FireWeatherAreasResponse::class.java)

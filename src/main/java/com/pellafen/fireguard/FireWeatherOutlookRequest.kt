@@ -51,7 +51,7 @@ class FireWeatherOutlookRequest(
     override fun parseNetworkResponse(response: NetworkResponse): Response<FireWeatherOutlookInfo> {
         val startParseTime = System.currentTimeMillis()
         // Decodes with the charset from the response headers.
-        val jsonString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        val jsonString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         val areasResponse = Gson().fromJson(jsonString, FireWeatherAreasResponse::class.java)
 
         val areas = mutableListOf<FireWeatherOutlookArea>()

@@ -45,6 +45,11 @@ class GoesOkHttpRequest(
                     // Runs on an OkHttp thread rather than this task's thread, because
                     // doInBackground returns as soon as the call is enqueued.
                     response.use { response ->
+                        // An error status's body is no CSV: the stored hotspots stay, as on a failure.
+                        if (!response.isSuccessful) {
+                            if (!call.isCanceled()) notifyFinished()
+                            return
+                        }
                         val startResponseTime = System.currentTimeMillis()
 
                         // Clear any existing hotspots.

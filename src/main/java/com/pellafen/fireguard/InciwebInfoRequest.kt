@@ -72,12 +72,12 @@ class InciwebInfoRequest(
     }
 
     // Runs on a Volley worker thread. The body is decoded with the charset from the response
-    // headers, then parsed and timed.
+    // headers, or UTF-8 (XML's default) when none is given, then parsed and timed.
     override fun parseNetworkResponse(response: NetworkResponse): Response<IncidentInfo> {
 
         val parseStart = System.currentTimeMillis()
         val xmlString =
-            String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+            String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         val incidents: List<Incident> = parseXmlResponse(xmlString)
         val info = IncidentInfo(incidents)
         val parseEnd = System.currentTimeMillis()

@@ -97,6 +97,11 @@ class ModisOkHttpRequest constructor(
 
                 override fun onResponse(call: Call, response: Response) {
                     response.use {
+                        // An error status's body is no CSV: the stored hotspots stay, as on a failure.
+                        if (!response.isSuccessful) {
+                            if (!call.isCanceled()) notifyFinished()
+                            return
+                        }
                         val endRequestTime: Long = System.currentTimeMillis()
                         // The list is cleared first so each response replaces earlier results.
                         hotspots.clear()

@@ -8,6 +8,7 @@ import android.util.Log
 
 import java.io.IOException
 import java.io.UncheckedIOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -82,6 +83,8 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
                                 t[7], t[8], t[11], t[12], ""))
                     } catch (e: NumberFormatException) {
                         Log.e(TAG, "Caught exception trying to read hotspot data")
+                    } catch (e: ParseException) {
+                        Log.e(TAG, "Caught exception trying to read hotspot data")
                     }
                 }
     }
@@ -102,6 +105,11 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
 
                         override fun onResponse(call: Call, response: Response) {
                             response.use {
+                                // An error status's body is no CSV: the stored hotspots stay, as on a failure.
+                                if (!response.isSuccessful) {
+                                    if (!call.isCanceled()) notifyFinished()
+                                    return
+                                }
                                 val parseStartTimestamp = System.currentTimeMillis()
 
                                 // The list is cleared so that a reused instance does not keep

@@ -55,6 +55,11 @@ class ViirsOkHttpRequest(private val context: Context,
 
                         override fun onResponse(call: Call, response: Response) {
                             response.use {
+                                // An error status's body is no CSV: the stored hotspots stay, as on a failure.
+                                if (!response.isSuccessful) {
+                                    if (!call.isCanceled()) notifyFinished()
+                                    return
+                                }
                                 val requestFinishedTime = System.currentTimeMillis()
                                 // Cleared before parsing, so each response replaces the previous
                                 // results instead of adding to them.

@@ -48,7 +48,7 @@ class WildlandRequest constructor(private val context: Context, private val list
         val downloadTime = System.currentTimeMillis()
 
         // Generate response
-        val jsonContent = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers)))
+        val jsonContent = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // If the body does not match these classes, for example text where a Long is expected,
         // Gson throws. Volley's dispatcher then reports the failure to the error listener, so
         // onDownloadFailed runs instead of onDownloadSucceeded.

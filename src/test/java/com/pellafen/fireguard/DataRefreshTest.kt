@@ -70,7 +70,7 @@ class DataRefreshTest {
             [[-121.0,38.0],[-121.0,38.2],[-120.8,38.2],[-120.8,38.0],[-121.0,38.0]],
             [[-120.95,38.05],[-120.85,38.05],[-120.85,38.15],[-120.95,38.15],[-120.95,38.05]]]}}]}"""),
         "/inciweb" to body("""<rss version="2.0" xmlns:geo="http://www.w3.org/2003/01/geo/wgs84_pos#">
-            <channel><title>InciWeb</title><item><title>Oak Fire</title><link>https://inciweb.example/1</link>
+            <channel><title>InciWeb</title><item><title>Cañada Fire</title><link>https://inciweb.example/1</link>
             <description>Started June 15</description><geo:lat>37.548</geo:lat><geo:long>-119.917</geo:long></item></channel></rss>"""),
         "/wildland" to body("""{"features":[{"geometry":{"x":-121.1,"y":38.1}}]}"""),
         "/canada" to body(" agency,firename,   lat,    lon\n     bc,G70001,  56.2, -121.5\n     ab,HWF002,    ,     "),
@@ -118,6 +118,12 @@ class DataRefreshTest {
     @Test
     fun refreshWithEveryLayerStoresEachSourceAndReportsOnce() {
         showEveryLayer()
+        // Two sources refuse their first request; each is asked again, as its own retry allows.
+        for (path in listOf("/wildland", "/calfire")) {
+            val answer = answers.getValue(path)
+            var refused = false
+            answers[path] = { if (refused) answer() else MockResponse().setResponseCode(403).setBody("Forbidden").also { refused = true } }
+        }
         refresh()
         assertReportedOnce()
         assertEquals(false, Timestamps.isUpdateInProgress.value)
@@ -142,7 +148,7 @@ class DataRefreshTest {
         PolyUtil.decode(perimeter.perimeterPoints)[0].let { assertEquals(38.0, it.latitude, 1e-5); assertEquals(-121.0, it.longitude, 1e-5) }
         // The RSS item, not the channel's title.
         val incident = Preferences.getInciwebIncidentInfo(context)!!.incidentList[0]
-        assertEquals(listOf("Oak Fire", "https://inciweb.example/1", "37.548"), listOf(incident.title, incident.link, incident.lat))
+        assertEquals(listOf("Cañada Fire", "https://inciweb.example/1", "37.548"), listOf(incident.title, incident.link, incident.lat))
         // Two smoke folders, not the Legend, with day-of-year and month/day/year times of 15 June 2024 15:30 UTC.
         val smoke = Preferences.getSmokeInfo(context)!!.list
         assertEquals(listOf("Smoke (Light)", "Smoke (Heavy)"), smoke.map { it.name })
@@ -159,10 +165,12 @@ class DataRefreshTest {
     fun failedSourcesStillLetTheRefreshFinish() {
         showEveryLayer()
         Preferences.setViirsHotspots(context, HotspotInfo(listOf(Hotspot(area.id, 38.1, -121.1, 0, "N", "", "", "", ""))))
+        Preferences.setGoesHotspots(context, HotspotInfo(listOf(Hotspot(area.id, 38.1, -121.1, 0, "GOES-WEST", "", "", "", ""))))
         Thread.sleep(5)
         answers.replaceAll { path, _ ->
             when (path) {
-                "/Viirs", "/Noaa", "/goes" -> ({ MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) })
+                "/Viirs", "/Noaa" -> ({ MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) })
+                "/goes" -> ({ MockResponse().setResponseCode(503).setBody("Service unavailable") })
                 "/Modis" -> ({ MockResponse().setBody("header\nnot,a,row") })
                 "/canada" -> ({ MockResponse().setBody("agency,firename\nab,HWF001") })
                 else -> ({ MockResponse().setResponseCode(500) })
@@ -173,7 +181,7 @@ class DataRefreshTest {
 
         // Nothing new is stored; the earlier hotspots stay, and the status tells of the failed attempt.
         assertEquals(List(11) { null }, storedLayerSizes())
-        assertEquals(1, Preferences.getViirsHotspots(context).size)
+        assertEquals(listOf(1, 1), listOf(Preferences.getViirsHotspots(context).size, Preferences.getGoesHotspots(context).size))
         assertEquals(ResultChecker.Status.ATTEMPT_FAILED, ResultChecker.getLastDataRetrievalStatus(context).status)
     }
 
