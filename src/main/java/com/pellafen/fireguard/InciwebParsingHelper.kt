@@ -35,21 +35,21 @@ object InciwebParsingHelper {
             return
         }
 
-        val description = incident.description!!
         // In some instances the negative sign is written as a double dash. Account for that.
-        val coordinatesUnformatted = substringBetween(description, "Latitude:", "\n").trim().replace("--", "-")
+        val description = incident.description!!.replace("--", "-")
+        val coordinatesUnformatted = substringBetween(description, "Latitude:", "\n").trim()
 
         // Coordinates containing two quotes are parsed as degrees/minutes/seconds,
         // all others as space-delimited values
         when {
             coordinatesUnformatted.contains("''") -> {
                 // In this form each value is read from the description up to its closing two
-                // quotes.
+                // quotes, or to the end of its line where they are missing.
                 val index1 = description.indexOf("Latitude: ") + "Latitude:".length
                 val latStr = description.substring(index1, description.indexOf("''", index1)).trimStart()
 
                 val index2 = description.indexOf("Longitude: ") + "Longitude:".length
-                val longStr = description.substring(index2, description.indexOf("''", index2)).trimStart()
+                val longStr = description.substring(index2).substringBefore("''").substringBefore("\n").trimStart()
 
                 val lat = convertDMSToDecimal(latStr)
                 val long = convertDMSToDecimal(longStr)
@@ -63,9 +63,9 @@ object InciwebParsingHelper {
             }
             else -> {
                 // For example "34 15 0 Longitude: -118 30 0" splits into "34 15 0 " and " -118 30
-                // 0".
+                // 0". A longitude on a line of its own is read from that line.
                 val latStr = coordinatesUnformatted.substringBefore("Longitude:")
-                val longStr = coordinatesUnformatted.substringAfter("Longitude:")
+                val longStr = coordinatesUnformatted.substringAfter("Longitude:", substringBetween(description + "\n", "Longitude:", "\n"))
 
                 val lat = convertSpaceDelimitedDMSToDecimal(latStr)
                 val long = convertSpaceDelimitedDMSToDecimal(longStr)

@@ -636,7 +636,7 @@ object InfoDrawingHelper {
                 currentCalFireIncidents.incidentList.forEachIndexed { i, incident ->
                     try {
                         // Blank coordinates are skipped. A null or non-numeric value throws
-                        // instead, and only a NullPointerException is caught below.
+                        // instead, and is caught below.
                         if (incident.latitude?.isBlank() == true || incident.longitude?.isBlank() == true) {
                             return@forEachIndexed
                         }
@@ -659,6 +659,8 @@ object InfoDrawingHelper {
                         marker!!.tag = "C$i"
                     } catch (npe: NullPointerException) {
                         Log.e(TAG, "Caught NPE adding Cal Fire pins")
+                    } catch (nfe: NumberFormatException) {
+                        Log.e(TAG, "Caught exception parsing Cal Fire pin coordinates")
                     }
                 }
                 // A copy of the list is sent, not the list object itself.

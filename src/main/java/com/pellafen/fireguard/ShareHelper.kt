@@ -29,11 +29,11 @@ internal object ShareHelper {
             putExtra(Intent.EXTRA_TEXT, shareMessage)
         }
 
-        try {
-            var cacheFile: File? = null
-            var screenshotUri: Uri? = null
-            // The callback runs later, so exceptions thrown inside it are not caught by this try.
-            map.snapshot { snapshot ->
+        var cacheFile: File? = null
+        var screenshotUri: Uri? = null
+        // The callback runs later, so the try that catches its exceptions is inside it.
+        map.snapshot { snapshot ->
+            try {
                 // Save the screenshot to a file in the cache directory
                 val cacheDir = context.cacheDir.toString()
                 val cacheFileDir = File(cacheDir)
@@ -76,13 +76,13 @@ internal object ShareHelper {
                 } else {
                     showError(context)
                 }
+            } catch (e: IOException) {
+                Log.e("Share", "Caught exception when trying to share image")
+                showError(context)
+            } catch (e: SecurityException) {
+                Log.e("Share", "Caught exception when trying to share image")
+                showError(context)
             }
-        } catch (e: IOException) {
-            Log.e("Share", "Caught exception when trying to share image")
-            showError(context)
-        } catch (e: SecurityException) {
-            Log.e("Share", "Caught exception when trying to share image")
-            showError(context)
         }
     }
 

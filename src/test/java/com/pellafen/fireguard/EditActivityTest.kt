@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,14 +101,19 @@ class EditActivityTest {
             setShouldShowSmokeInfoLayer(context, true)
             setSmokeInfo(context, smoke)
             setShouldShowInciwebIncidents(context, true)
-            setInciwebIncidentInfo(context, gson("""{"list":[{"title":"I","geo:lat":"38.3","geo:long":"-120.3"}]}"""))
+            // Without geo:lat, the place is read from the description: a longitude on its own line,
+            // or one missing its closing quotes.
+            setInciwebIncidentInfo(context, gson("""{"list":[{"title":"I","geo:lat":"38.3","geo:long":"-120.3"},
+                {"title":"J","geo:lat":"","geo:long":"","description":"Latitude: 38 18 0\nLongitude: -120 18 0\n"},
+                {"title":"K","geo:lat":"","geo:long":"","description":"Latitude: 38° 18' 0'' Longitude: -120° 18' 0\n"}]}"""))
             setShouldShowWildland(context, true)
             setWildlandInfo(context, wildland)
             setShouldShowCanadaActiveFires(context, true)
             setCanadaActiveFireInfo(context, CanadaActiveFiresRequest.CanadaActiveFireInfo(
                 listOf(CanadaActiveFiresRequest.CanadaActiveFire(50.0, -110.0))))
             setShouldShowCalFireIncidents(context, true)
-            setCalFireIncidentInfo(context, gson("""{"incidentList":[{"Name":"C","Latitude":"38.4","Longitude":"-120.4"}]}"""))
+            setCalFireIncidentInfo(context, gson("""{"incidentList":[{"Name":"C","Latitude":"38.4","Longitude":"-120.4"},
+                {"Name":"X","Latitude":"n/a","Longitude":"-120.4"}]}"""))
             setShouldShowFireWeatherWarningAreas(context, true)
             setFireConditionsInfo(context,
                 gson("""{"list":[{"prod_type":"Red Flag Warning","polygon":[{"perimeterPoints":"$encoded"}]}]}"""))
@@ -125,7 +131,8 @@ class EditActivityTest {
 
         val (activity, map) = open(id)
 
-        assertEquals(listOf("A0", "C0", "H0", "K0", "L0", "N0", "Z0"), map.markers.map { it.tag as String }.sorted())
+        assertEquals(listOf("A0", "C0", "H0", "K0", "L0", "N0", "N1", "N2", "Z0"), map.markers.map { it.tag as String }.sorted())
+        assertTrue(map.markers.filter { (it.tag as String)[0] == 'N' }.all { it.position == LatLng(38.3, -120.3) })
         assertEquals(listOf("D0", "F0", "S0", "W0", "Y0"), map.polygons.mapNotNull { it.tag as String? }.sorted())
         assertEquals(square.map { it.asLatLng() }, map.polygons.single { it.tag == null }.points)
         assertEquals(1, map.circles.size)
@@ -220,5 +227,15 @@ class EditActivityTest {
         val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.pellafen.fireguard.fileprovider", uri.authority)
         assertTrue(java.io.File(context.cacheDir, uri.lastPathSegment!!).length() > 0)
+
+        // Where no file can be written, an error is shown instead.
+        val cache = context.cacheDir
+        cache.deleteRecursively()
+        cache.writeText("")
+        shadowOf(activity).clickMenuItem(R.id.action_share)
+        idle()
+        assertEquals(context.getString(R.string.error_screenshot), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        cache.delete()
     }
 }
