@@ -121,6 +121,7 @@ object FirebaseHelper {
             }
             eventType = xmlResourceParser.next()
         }
+        xmlResourceParser.close()
         // Keys and values are paired by position, so a key without a value shifts every later
         // pair; zip drops any extra entries, and a repeated key keeps its last value.
         defaultConfig = keys.zip(values).toMap()

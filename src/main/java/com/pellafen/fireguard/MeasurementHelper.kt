@@ -3,6 +3,7 @@ package com.pellafen.fireguard
 import android.content.Context
 import android.location.Location
 import android.text.format.DateUtils
+import java.text.DecimalFormatSymbols
 import java.util.Date
 import kotlin.math.roundToInt
 
@@ -31,12 +32,13 @@ object MeasurementHelper {
     }
 
     /**
-     * Under 10 acres keeps one decimal and drops a trailing ".0" (3.0 gives "3", 3.4 gives "3.4");
+     * Under 10 acres keeps one decimal and drops a trailing ".0" or, in locales with a decimal
+     * comma, ",0" (3.0 gives "3", 3.4 gives "3.4");
      * larger values are rounded to whole acres with grouping, e.g. "1,235".
      */
     private fun formatAcreage(acres: Double): String {
         return if (acres < 10)
-            String.format("%,.1f", acres).removeSuffix(".0")
+            String.format("%,.1f", acres).removeSuffix("${DecimalFormatSymbols.getInstance().decimalSeparator}0")
         else
             String.format("%,d", acres.roundToInt())
     }
