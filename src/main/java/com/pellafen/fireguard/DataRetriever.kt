@@ -8,7 +8,8 @@ object DataRetriever {
     internal val TAG = "DataRetriever"
 
     /**
-     * Read each time alternateRetryPolicy is, so a change applies to the requests queued after it.
+     * Read anew for each alternateRetryPolicy, so a change applies to the Volley requests queued
+     * after it.
      */
     var DEFAULT_REQUEST_TIMEOUT_MS = 120000
     /**
