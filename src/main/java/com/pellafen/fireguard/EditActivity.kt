@@ -6,7 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelLazy
+import androidx.activity.viewModels
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -56,13 +56,8 @@ class EditActivity : AdmobAdsActivity(), OnMapReadyCallback,
                 BitmapDescriptorFactory.fromResource(hotspot.getMarkerPointDrawableRes())
     }
 
-    // What viewModels() expands to; its default factory is the one given below.
-    private val viewModel: EditActivityViewModel by ViewModelLazy(
-        EditActivityViewModel::class,
-        EditActivitySpecialInlinedViewModelsDefaultClosure2(this),
-        EditActivitySpecialInlinedViewModelsDefaultClosure(this),
-        EditActivitySpecialInlinedViewModelsDefaultClosure3(null, this)
-    )
+    // Built by the default factory given below.
+    private val viewModel: EditActivityViewModel by viewModels()
 
     private lateinit var mapView: MapView
     private var map: GoogleMap? = null
@@ -89,9 +84,7 @@ class EditActivity : AdmobAdsActivity(), OnMapReadyCallback,
         mapView.getMapAsync(this)
 
         // Redraw when a data update ends, so new results show without leaving the screen.
-        Timestamps.isUpdateInProgress.observe(
-            this, EditActivitySamAndroidxLifecycleObserverClosure0(::onUpdateInProgressChanged)
-        )
+        Timestamps.isUpdateInProgress.observe(this, ::onUpdateInProgressChanged)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -133,9 +126,7 @@ class EditActivity : AdmobAdsActivity(), OnMapReadyCallback,
         viewModel.hotspotMarkers.clear()
 
         InfoDrawingHelper.drawSatelliteOrbitalTracks(map, this, viewModel)
-        InfoDrawingHelper.drawHotspots(
-            map, areaId, this, EditActivityDrawCurrentHotspotsAndLayersClosure3(this), viewModel
-        )
+        InfoDrawingHelper.drawHotspots(map, areaId, this, ::setSecondaryText, viewModel)
         InfoDrawingHelper.drawCrowdsourcedInfo(map, this, viewModel)
         InfoDrawingHelper.drawFirePerimeters(map, this, viewModel)
         InfoDrawingHelper.drawSmokePerimeters(map, this, viewModel)
