@@ -85,7 +85,7 @@ object DataRetriever {
         // VIIRS
         isViirsFinished = false
         val viirsOkHttpRequest = ViirsOkHttpRequest(context, MonitoredAreas.getAll(context),
-                DataRetrieverEnqueueDataRetrievalRequestsViirsRequestClosure(context))
+                ViirsRetrievalListener(context))
         viirsOkHttpRequest.execute()
 
         // MODIS
@@ -274,7 +274,7 @@ object DataRetriever {
         if (Preferences.shouldShowSmokeInfoLayer(context)) {
             isSmokeDataRequestFinished = false
             val smokeInfoRequest: SmokeInfoRequest = SmokeInfoRequest(context,
-                    DataRetrieverEnqueueDataRetrievalRequestsRequestClosure7(context))
+                    SmokeInfoRetrievalListener(context))
             smokeInfoRequest.retryPolicy = alternateRetryPolicy
             requestQueue.add(smokeInfoRequest)
         } else {
@@ -285,7 +285,7 @@ object DataRetriever {
         if (Preferences.shouldShowFireWeatherWatchAreas(context) || Preferences.shouldShowFireWeatherWarningAreas(context)) {
             isFireWeatherAreasRequestFinished = false
             val fireWeatherAreasRequest: FireWeatherAreasRequest = FireWeatherAreasRequest(context,
-                    DataRetrieverEnqueueDataRetrievalRequestsRequestClosure8(context))
+                    FireWeatherAreasRetrievalListener(context))
             fireWeatherAreasRequest.retryPolicy = alternateRetryPolicy
             requestQueue.add(fireWeatherAreasRequest)
         } else {
@@ -296,7 +296,7 @@ object DataRetriever {
         if (Preferences.shouldShowFireWeatherOutlookAreas(context)) {
             isFireWeatherOutlookRequestFinished = false
             val fireWeatherOutlookRequest: FireWeatherOutlookRequest = FireWeatherOutlookRequest(context,
-                    DataRetrieverEnqueueDataRetrievalRequestsRequestClosure9(context))
+                    FireWeatherOutlookRetrievalListener(context))
             fireWeatherOutlookRequest.retryPolicy = alternateRetryPolicy
             requestQueue.add(fireWeatherOutlookRequest)
         } else {

@@ -7,7 +7,7 @@ import android.util.Log
  * Listener for the smoke download; success and failure both mark the request finished so
  * checkDataRetrieval is never left waiting on it.
  */
-class DataRetrieverEnqueueDataRetrievalRequestsRequestClosure7(private val context: Context) :
+class SmokeInfoRetrievalListener(private val context: Context) :
     SmokeInfoRequest.SmokeInfoListener {
     override fun onSmokeInfoDownloadSucceeded(smokeInfo: SmokeInfoRequest.SmokeInfo) {
         Preferences.setSmokeInfo(context, smokeInfo)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Marks the VIIRS step finished and lets DataRetriever check whether every request is done.
  */
-class DataRetrieverEnqueueDataRetrievalRequestsViirsRequestClosure(private val context: Context) :
+class ViirsRetrievalListener(private val context: Context) :
     DataRetriever.DataRetrievalListener {
     override fun onFinished() {
         DataRetriever.isViirsFinished = true

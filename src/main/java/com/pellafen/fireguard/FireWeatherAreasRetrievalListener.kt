@@ -7,7 +7,7 @@ import android.util.Log
  * Listener for the fire weather areas download; either outcome marks the request finished before
  * asking DataRetriever to check overall progress.
  */
-class DataRetrieverEnqueueDataRetrievalRequestsRequestClosure8(private val context: Context) :
+class FireWeatherAreasRetrievalListener(private val context: Context) :
     FireWeatherAreasRequest.FireWeatherAreaListener {
     override fun onFireWeatherAreaDownloadSucceeded(fireWeatherList: FireWeatherAreasRequest.FireConditionsInfo) {
         // Here the flag is set before saving, unlike the smoke listener; the check still runs only

@@ -7,7 +7,7 @@ import android.util.Log
  * Listener for the fire weather outlook download; a failure is logged but still counts as finished
  * so the retrieval check can proceed.
  */
-class DataRetrieverEnqueueDataRetrievalRequestsRequestClosure9(private val context: Context) :
+class FireWeatherOutlookRetrievalListener(private val context: Context) :
     FireWeatherOutlookRequest.FireWeatherOutlookListener {
 
     override fun onFireWeatherOutlookDownloadSucceeded(fireWeatherList: FireWeatherOutlookRequest.FireWeatherOutlookInfo) {
