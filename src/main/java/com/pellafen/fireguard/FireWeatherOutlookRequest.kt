@@ -12,7 +12,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.maps.android.PolyUtil
+import com.pellafen.fireguard.FireWeatherOutlookRequest.FireWeatherOutlookArea
 import java.io.Serializable
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Volley request that downloads the fire weather outlook areas, keeps the unexpired ones with dn
@@ -72,8 +77,8 @@ class FireWeatherOutlookRequest(
             // Each ring is a list of [lng, lat] pairs, so index 1 is latitude and index 0 is
             // longitude; each ring is stored as an encoded polyline string rather than raw points.
             val areaPolygons = feature.geometry?.rings?.map { ring ->
-                val decodedPath = PolyUtil.encode(ring.map { LatLng(it[1], it[0]) })
-                FireWeatherOutlookAreaPolygon(decodedPath)
+                val encodedPath = PolyUtil.encode(ring.map { LatLng(it[1], it[0]) })
+                FireWeatherOutlookAreaPolygon(encodedPath)
             }
             val fireWeatherOutlookArea = FireWeatherOutlookArea(
                 dn = feature.attributes?.dn ?: "",
@@ -155,5 +160,39 @@ class FireWeatherOutlookRequest(
             Log.d(TAG, url)
             return url
         }
+    }
+}
+
+/**
+ * These checks compare dn exactly as a string, so a value like "08" would not count as critical.
+ */
+fun FireWeatherOutlookArea.isExtreme(): Boolean {
+    return this.dn == "10"
+}
+
+fun FireWeatherOutlookArea.isCritical(): Boolean {
+    return (this.dn == "8")
+}
+
+fun FireWeatherOutlookArea.isElevated(): Boolean {
+    return (this.dn == "5")
+}
+
+fun String.isEndTimeInTheFuture(): Boolean {
+    // Example endTime = "202303172200"
+    val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmm", Locale.US).also {
+        it.timeZone = TimeZone.getTimeZone("UTC")
+    }
+    try {
+        // Times are read as UTC in yyyyMMddHHmm form, so "202303172200" means 22:00 UTC on that
+        // day; a null parse result counts as expired.
+        val date = simpleDateFormat.parse(this) ?: return false
+        return date.time > System.currentTimeMillis()
+    } catch (e: ParseException) {
+        // If for some reason we can't parse the end time, then keep the polygons visible
+        Log.e("OutlookRequest", "Caught exception when reading area expiration time")
+        // Returning true keeps the area on screen when its end time can't be read, matching the
+        // null-expire case in the caller.
+        return true
     }
 }
