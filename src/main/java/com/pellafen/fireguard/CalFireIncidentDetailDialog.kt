@@ -102,7 +102,7 @@ class CalFireIncidentDetailDialog : DialogFragment() {
                     dialogView.findViewById<TextView>(R.id.calFireIncidentAcresBurnedLabel).visibility =
                         View.VISIBLE
                 }
-            } catch (pe: NumberFormatException) {
+            } catch (e: NumberFormatException) {
                 Log.e("Cal Fire Dialog", "Caught exception parsing acres burned")
             }
         }
@@ -119,7 +119,7 @@ class CalFireIncidentDetailDialog : DialogFragment() {
                 View.VISIBLE
             dialogView.findViewById<TextView>(R.id.calFireIncidentPercentContainedLabel).visibility =
                 View.VISIBLE
-        } catch (pe: NumberFormatException) {
+        } catch (e: NumberFormatException) {
             Log.e("Cal Fire Dialog", "Caught exception parsing percent contained")
         }
         if (incident.controlStatement != null && !incident.controlStatement!!.isBlank()) {
@@ -167,11 +167,11 @@ class CalFireIncidentDetailDialog : DialogFragment() {
             dialogView.findViewById<TextView>(R.id.title).text = incident.name
         }
         dialogView.findViewById<ImageView>(R.id.moreButton).setOnClickListener {
-            val actionDialog = PopupMenu(
+            val popupMenu = PopupMenu(
                 dialogView.context,
                 (dialogView.findViewById(R.id.moreButton) as ImageView)
             )
-            actionDialog.setOnMenuItemClickListener { menuItem ->
+            popupMenu.setOnMenuItemClickListener { menuItem ->
                 when (menuItem?.itemId) {
                     R.id.popup_coordinates -> {
                         SecondaryActionsHelper.onCoordinatesChosen(
@@ -209,9 +209,9 @@ class CalFireIncidentDetailDialog : DialogFragment() {
                 }
             }
             // The menu is inflated again on every tap because a new PopupMenu is built each time.
-            val inflater = actionDialog.menuInflater
-            inflater.inflate(R.menu.popup, actionDialog.menu)
-            actionDialog.show()
+            val inflater = popupMenu.menuInflater
+            inflater.inflate(R.menu.popup, popupMenu.menu)
+            popupMenu.show()
         }
         // The OK button has no listener; it only dismisses the dialog.
         return AlertDialog.Builder(context)

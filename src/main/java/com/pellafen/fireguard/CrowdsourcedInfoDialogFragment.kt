@@ -42,29 +42,29 @@ class CrowdsourcedInfoDialogFragment : DialogFragment() {
                 if (!attachmentList.list.isEmpty()) {
                     view.findViewById<TextView>(R.id.attachmentLabel).visibility = TextView.VISIBLE
                     for (attachment in attachmentList.list) {
-                        val fileName = TextView(view.context)
-                        fileName.text = attachment.name
-                        fileName.setPadding(24, 24, 24, 24)
-                        fileName.setTextColor(fileName.linkTextColors)
-                        fileName.setTypeface(fileName.typeface, Typeface.BOLD)
+                        val fileNameView = TextView(view.context)
+                        fileNameView.text = attachment.name
+                        fileNameView.setPadding(24, 24, 24, 24)
+                        fileNameView.setTextColor(fileNameView.linkTextColors)
+                        fileNameView.setTypeface(fileNameView.typeface, Typeface.BOLD)
                         val layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
                         layoutParams.gravity = Gravity.CENTER_HORIZONTAL
-                        fileName.layoutParams = layoutParams
+                        fileNameView.layoutParams = layoutParams
                         val typedValue = TypedValue()
                         // Resolving selectableItemBackground from the theme gives each file name
                         // the standard pressed ripple or highlight, so it reads as tappable.
                         view.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
-                        fileName.setBackgroundResource(typedValue.resourceId)
+                        fileNameView.setBackgroundResource(typedValue.resourceId)
                         // Each row captures its own attachment, so a tap opens that attachment's
                         // URL and not the last one in the list.
-                        fileName.setOnClickListener { openUrl(attachment.url) }
+                        fileNameView.setOnClickListener { openUrl(attachment.url) }
                         // All attachment rows go into the same container, in the order the list
                         // returns them.
                         val linearLayout = view.findViewById<LinearLayout>(R.id.linearLayout)
-                        linearLayout.addView(fileName)
+                        linearLayout.addView(fileNameView)
                     }
                 }
             }
@@ -321,11 +321,11 @@ class CrowdsourcedInfoDialogFragment : DialogFragment() {
          * recreated; onCreateDialog reads them back under the same keys.
          */
         fun newInstance(crowdsourcedIncident: CrowdsourcedInfoRequest.CrowdsourcedIncident, distance: String): CrowdsourcedInfoDialogFragment {
-            val b = Bundle()
-            b.putSerializable(CrowdsourcedInfoDialogFragment.CROWDSOURCED_INCIDENT_TAG, crowdsourcedIncident)
-            b.putSerializable(CrowdsourcedInfoDialogFragment.DISTANCE_TAG, distance)
+            val args = Bundle()
+            args.putSerializable(CrowdsourcedInfoDialogFragment.CROWDSOURCED_INCIDENT_TAG, crowdsourcedIncident)
+            args.putSerializable(CrowdsourcedInfoDialogFragment.DISTANCE_TAG, distance)
             val fragment = CrowdsourcedInfoDialogFragment()
-            fragment.arguments = b
+            fragment.arguments = args
             return fragment
         }
     }

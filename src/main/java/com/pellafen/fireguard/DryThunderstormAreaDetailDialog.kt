@@ -33,7 +33,7 @@ class DryThunderstormAreaDetailDialog : DialogFragment() {
         )
 
         // Parse dates in UTC
-        var inputDateFormat = SimpleDateFormat("yyyyMMddHHmm", Locale.US)
+        val inputDateFormat = SimpleDateFormat("yyyyMMddHHmm", Locale.US)
         // Input strings such as "202306011200" are read as UTC, then shown in the device's locale
         // and time zone.
         inputDateFormat.timeZone = TimeZone.getTimeZone("UTC")

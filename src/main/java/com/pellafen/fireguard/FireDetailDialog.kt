@@ -145,12 +145,11 @@ class FireDetailDialog : DialogFragment() {
          */
         fun newInstance(fire: FireInfoRequest.Fire): FireDetailDialog {
             val bundle = Bundle()
-            val dialog = FireDetailDialog().apply {
+            return FireDetailDialog().apply {
                 arguments = bundle.apply {
                     putSerializable(FIRE_TAG, fire)
                 }
             }
-            return dialog
         }
     }
 }

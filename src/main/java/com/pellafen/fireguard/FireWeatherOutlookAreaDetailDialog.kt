@@ -22,10 +22,9 @@ class FireWeatherOutlookAreaDetailDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val args = arguments
         // This cast throws if the argument is missing, so the dialog must be created through
         // newInstance.
-        area = args?.getSerializable(AREA_TAG) as FireWeatherOutlookRequest.FireWeatherOutlookArea
+        area = arguments?.getSerializable(AREA_TAG) as FireWeatherOutlookRequest.FireWeatherOutlookArea
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -98,12 +97,10 @@ class FireWeatherOutlookAreaDetailDialog : DialogFragment() {
             R.string.fire_weather_outlook_title_elevated
         }
 
-        val dialog: AlertDialog = dialogBuilder.setView(view)
+        return dialogBuilder.setView(view)
             .setTitle(getString(titleId))
             .setPositiveButton(R.string.button_label_ok, null)
             .create()
-
-        return dialog
     }
 
     companion object {

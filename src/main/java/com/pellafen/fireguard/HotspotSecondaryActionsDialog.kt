@@ -1,6 +1,5 @@
 package com.pellafen.fireguard
 
-import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,7 +24,6 @@ class HotspotSecondaryActionsDialog : DialogFragment() {
         // Get data from arguments bundle
         val isInUsa = arguments?.getSerializable(IS_IN_USA_TAG) as Boolean
         // Remove the dialog title
-        val dialog: Dialog? = this.dialog
         // Called before the content view is inflated, as window features must be requested before
         // content is added.
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -150,8 +150,7 @@ class InciwebIncidentDetailDialog : DialogFragment() {
         val formatter = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZZ", Locale.US)
 
         return try {
-            val parsed = formatter.parse(date)
-            parsed?.time ?: 0L
+            formatter.parse(date)?.time ?: 0L
         } catch (e: ParseException) {
             0L
         }

@@ -8,8 +8,7 @@ import androidx.fragment.app.DialogFragment
 class MapLegendDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws if the fragment is not attached to an activity when the dialog is built.
-        val context = activity!!
-        return AlertDialog.Builder(context)
+        return AlertDialog.Builder(activity!!)
                 .setView(R.layout.dialog_map_legend)
                 .setTitle(R.string.map_orientation_viewing_title)
                 .setPositiveButton(R.string.button_label_ok) { _, _ -> dismissAllowingStateLoss() }

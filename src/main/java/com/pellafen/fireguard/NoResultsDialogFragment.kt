@@ -25,7 +25,7 @@ class NoResultsDialogFragment : DialogFragment() {
             alertDialogLayout
                 ?.findViewById<TextView>(R.id.hotspot_counts_explanation)
                  ?.text = getString(R.string.dialog_text_no_results_further_info_third,
-                     600, 1500)
+                     EditActivity.maxNumHotspotsToShow, 1500)
         val builder = AlertDialog
                 .Builder(activity as Context)
             builder.setView(alertDialogLayout)

@@ -699,7 +699,7 @@ class SettingsActivity : AdmobAdsActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, results)
 
         when (requestCode) {
-            909 -> {
+            UpdateHelper.NOTIFICATION_PERMISSION_REQUEST_CODE -> {
                 if (results.isNotEmpty() && results[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "Notification permission is granted.")
                 }

@@ -31,7 +31,7 @@ class WarningAreaDetailDialog : DialogFragment() {
         val view = layoutInflater.inflate(R.layout.dialog_conditions_warning_area_info, null)
 
         // Show expiration time for warning/watch
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.US)
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
         val dateFormatDeviceLocale = DateFormat.getDateTimeInstance(
             DateFormat.MEDIUM, DateFormat.SHORT,
             Locale.getDefault()

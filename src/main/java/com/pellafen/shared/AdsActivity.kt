@@ -448,7 +448,6 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
     }
 
     fun linkToMarket(@Suppress("UNUSED_PARAMETER") view: View) {
-        val packageName = packageName
         linkToMarket(packageName)
     }
 
@@ -457,12 +456,12 @@ abstract class AdsActivity : AppCompatActivity(), BillingHelper.BillingListener 
      */
     open fun linkToMarket(appPackageName: String) {
         // Debug builds report "debug" as the referrer source instead of the real package name.
-        val packageName = if (isDebugBuild) "debug" else packageName
+        val referrerSource = if (isDebugBuild) "debug" else packageName
 
         // For example, package "a.b" yields
         // "&referrer=utm_source%3Da.b%26utm_medium%3Dabout-app-link%26anid%3Dadmob". The referrer
         // is URL-encoded so it stays a single query parameter.
-        val analyticsPart = "&referrer=utm_source%3D$packageName%26utm_medium%3Dabout-app-link%26anid%3Dadmob"
+        val analyticsPart = "&referrer=utm_source%3D$referrerSource%26utm_medium%3Dabout-app-link%26anid%3Dadmob"
 
         // The market: scheme opens the Play Store app; when no app handles it, the https store
         // page is tried next.
