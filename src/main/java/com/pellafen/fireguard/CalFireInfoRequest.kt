@@ -33,7 +33,7 @@ class CalFireInfoRequest(private val context: Context, private val listener: Cal
 
     // Called on a Volley worker thread, so JSON parsing and logging here stay off the main thread.
     override fun parseNetworkResponse(response: NetworkResponse): Response<CalFireInfo> {
-        val time = System.currentTimeMillis()
+        val parseStartTime = System.currentTimeMillis()
         // Decodes with the charset from the Content-Type header, or UTF-8 (JSON's encoding) when
         // none is given.
         val json = String(
@@ -51,20 +51,20 @@ class CalFireInfoRequest(private val context: Context, private val listener: Cal
 
         // Times are measured from construction, so "request" includes queue wait plus network
         // time, not just transfer.
-        val time2 = System.currentTimeMillis()
+        val endTime = System.currentTimeMillis()
         Log.d(
             TAG, "CalFireInfoRequest done. " +
                     "len=" + json.length +
                     ", count=" + incidentArray.size +
                     ", " +
                     "overall " +
-                    (time2 - startTime) + " ms" +
+                    (endTime - startTime) + " ms" +
                     ", " +
                     "request " +
-                    (time - startTime) + " ms" +
+                    (parseStartTime - startTime) + " ms" +
                     ", " +
                     "parsing " +
-                    (System.currentTimeMillis() - time) + " ms"
+                    (System.currentTimeMillis() - parseStartTime) + " ms"
         )
 
         // Cache headers are attached, but the init block turns caching off, so they are never used

@@ -76,12 +76,12 @@ class CrowdsourcedAttachmentRequest(
         }
 
         val end = System.currentTimeMillis()
-        val endTime = end - startTime
+        val overallTime = end - startTime
         val requestTime = afterNetworkTime - startTime
         val parsingTime = System.currentTimeMillis() - afterNetworkTime
         Log.d(TAG, "CrowdsourcedAttachmentRequest done. " +
                 "len=${responseString.length}, count=${infoList.size}, " +
-                "overall $endTime ms, " +
+                "overall $overallTime ms, " +
                 "request $requestTime ms, " +
                 "parsing $parsingTime ms")
 

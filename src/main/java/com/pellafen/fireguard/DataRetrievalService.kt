@@ -10,11 +10,11 @@ class DataRetrievalService : JobService() {
 
     private var mJobParameters: JobParameters? = null
 
-    private fun doOnFinished(results: ResultChecker.Result) {
+    private fun doOnFinished(result: ResultChecker.Result) {
         if (mJobParameters != null) {
             // Asks the scheduler to retry only when the attempt failed; success or other statuses
             // end the job without rescheduling.
-            jobFinished(mJobParameters, results.status == ResultChecker.Status.ATTEMPT_FAILED)
+            jobFinished(mJobParameters, result.status == ResultChecker.Status.ATTEMPT_FAILED)
         }
     }
 
@@ -23,10 +23,10 @@ class DataRetrievalService : JobService() {
         mJobParameters = jobParameters
 
         // Check for near-duplicate update requests.
-        val viirsAttemptTimestamp = Preferences.getViirsAttemptTimestamp(applicationContext)
+        val updateAttemptTimestamp = Preferences.getUpdateAttemptTimestamp(applicationContext)
         // A zero timestamp means no attempt has been recorded, so the duplicate check is skipped.
-        if (viirsAttemptTimestamp > 0 &&
-                Date().time - viirsAttemptTimestamp < TimeUnit.MINUTES.toMillis(1)) {
+        if (updateAttemptTimestamp > 0 &&
+                Date().time - updateAttemptTimestamp < TimeUnit.MINUTES.toMillis(1)) {
             Log.d(TAG, "Rejecting duplicate update request.")
             // Returning false tells the scheduler no work is pending, so doOnFinished is never
             // expected for this call.

@@ -56,18 +56,18 @@ class DryThunderstormRequest(
             Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))
         )
 
-        val fireWeatherOutlookResponse =
-            Gson().fromJson(data, FireWeatherAreasResponse::class.java) as FireWeatherAreasResponse
+        val areasResponse =
+            Gson().fromJson(data, FireWeatherAreasResponse::class.java)
 
         // Parse out the data we're interested in
         val fireWeatherAreas = ArrayList<DryThunderstormArea>()
-        for (feature in fireWeatherOutlookResponse.features) {
+        for (feature in areasResponse.features) {
             // An area without an expiry time is kept; one with an expiry time is kept only while
             // that time is in the future.
             if (feature.attributes?.expire == null || feature.attributes!!.expire!!.isEndTimeInTheFuture()) {
                 // A dn of "0" is dropped, and a null dn passes this test and is stored as an empty
                 // string.
-                if (feature?.attributes?.dn != "0") {
+                if (feature.attributes?.dn != "0") {
                     var polygons: MutableList<DryThunderstormAreaPolygon>? =
                         null
                     // Without rings the area keeps a null polygon list rather than an empty one.
@@ -92,9 +92,9 @@ class DryThunderstormRequest(
                     }
                     fireWeatherAreas.add(
                         DryThunderstormArea(
-                            feature?.attributes?.dn ?: "",
-                            feature?.attributes?.valid ?: "",
-                            feature?.attributes?.expire ?: "",
+                            feature.attributes?.dn ?: "",
+                            feature.attributes?.valid ?: "",
+                            feature.attributes?.expire ?: "",
                             polygons
                         )
                     )

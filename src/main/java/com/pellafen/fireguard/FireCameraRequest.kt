@@ -35,13 +35,13 @@ class FireCameraRequest(private val context: Context, private val listener: Fire
         val t0 = System.currentTimeMillis()
         // Decodes with the charset from the response headers, or UTF-8 (JSON's encoding) when
         // none is given.
-        val parsed = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
+        val json = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // If the body is not valid JSON, Gson throws here instead of returning an error response.
-        val camerasResponse = Gson().fromJson(parsed, CamerasResponse::class.java)
+        val camerasResponse = Gson().fromJson(json, CamerasResponse::class.java)
         // Throws NullPointerException if any feature lacks attributes, failing the whole parse.
         val cameras = camerasResponse.features.map { it.attributes!! }
         val t1 = System.currentTimeMillis()
-        Log.d(TAG, "FireCameraRequest done. len=${parsed.length}, count=${cameras.size}, overall ${t1-startTime} ms, request ${t0-startTime} ms, parsing ${System.currentTimeMillis()-t0} ms")
+        Log.d(TAG, "FireCameraRequest done. len=${json.length}, count=${cameras.size}, overall ${t1-startTime} ms, request ${t0-startTime} ms, parsing ${System.currentTimeMillis()-t0} ms")
 
         return com.android.volley.Response.success(Cameras(cameras), HttpHeaderParser.parseCacheHeaders(response))
     }

@@ -161,9 +161,9 @@ class FireInfoRequest(
         // is given.
         val respString = String(response.data, charset(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
         // A malformed body makes Gson throw here. A body that parses to null would fail when
-        // r.features is read.
-        val r = Gson().fromJson(respString, NifcFireInfoResponse::class.java)
-        val list = r.features.map { feature ->
+        // fireInfoResponse.features is read.
+        val fireInfoResponse = Gson().fromJson(respString, NifcFireInfoResponse::class.java)
+        val list = fireInfoResponse.features.map { feature ->
             val polygons = mutableListOf<FirePolygon>()
 
             var outerPolygon: FirePolygon? = null
@@ -181,12 +181,12 @@ class FireInfoRequest(
                 val isHole = PolygonHelper.isCounterclockwise(it)
                 // The path is stored as an encoded polyline string, so FirePolygon stays
                 // Serializable without holding LatLng objects.
-                val p = FirePolygon(perimeterPoints = PolyUtil.encode(path))
+                val polygon = FirePolygon(perimeterPoints = PolyUtil.encode(path))
                 if (isHole) {
-                    outerPolygon?.holes?.add(p)
+                    outerPolygon?.holes?.add(polygon)
                 } else {
-                    outerPolygon = p
-                    polygons.add(p)
+                    outerPolygon = polygon
+                    polygons.add(polygon)
                 }
             }
 

@@ -200,7 +200,7 @@ class FireWeatherAreasRequest(
     class FireWeatherAreaPolygon(
         // Polygon vertices as an encoded polyline string
         @SerializedName(value="perimeterPoints")
-        open val perimeterPoints: String): Serializable
+        val perimeterPoints: String): Serializable
 
     class FireConditionsArea(
         // Appended to the alert URL

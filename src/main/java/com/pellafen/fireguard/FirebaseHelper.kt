@@ -44,22 +44,22 @@ object FirebaseHelper {
         // Calling initializeApp on each lookup makes sure Firebase is set up before getInstance is
         // used.
         FirebaseApp.initializeApp(context)
-        val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
         // Defaults are set only on the first call in this process; later calls reuse the same
         // singleton instance.
         if (!isInitialized) {
-            mFirebaseRemoteConfig.setDefaultsAsync(R.xml.config_defaults)
+            remoteConfig.setDefaultsAsync(R.xml.config_defaults)
             isInitialized = true
         }
         // A fetch starts on every lookup, but the 6 hour minimum interval stops the client from
         // hitting the server more often than that; new values apply only after activate, so the
         // current call may still get older values.
-        mFirebaseRemoteConfig.fetch(TimeUnit.HOURS.toSeconds(6)).addOnCompleteListener { task ->
+        remoteConfig.fetch(TimeUnit.HOURS.toSeconds(6)).addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                mFirebaseRemoteConfig.activate()
+                remoteConfig.activate()
             }
         }
-        return mFirebaseRemoteConfig
+        return remoteConfig
     }
 
     /**
@@ -69,8 +69,7 @@ object FirebaseHelper {
     fun getString(context: Context, key: String): String {
         // Locked users only get the bundled default values
         return if (!Preferences.isUserLocked(context)) {
-            val config = getConfig(context)
-            config.getString(key)
+            getConfig(context).getString(key)
         } else {
             // The XML defaults are parsed only once and then kept in memory for later locked
             // lookups.

@@ -36,8 +36,7 @@ class GoesOkHttpRequest(
             // execute on one instance would interleave their results.
             RequestQueueHelper.getOkHttpClient().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    val message = "Failed to receive data. " + e.message
-                    Log.e(TAG, message)
+                    Log.e(TAG, "Failed to receive data. " + e.message)
                     if (!call.isCanceled()) notifyFinished()
                 }
 
@@ -103,10 +102,9 @@ class GoesOkHttpRequest(
                                 deduped.add(item)
                             }
                         }
-                        val unique = deduped
 
                         // Stores the de-duplicated sorted list.
-                        Preferences.setGoesHotspots(context, HotspotInfo(unique))
+                        Preferences.setGoesHotspots(context, HotspotInfo(deduped))
 
                         // Times are measured from when this object was constructed, so the request
                         // time also includes the wait before the background task starts.

@@ -101,7 +101,7 @@ class InciwebInfoRequest(
         val inputStream = ByteArrayInputStream(xml.toByteArray(Charsets.UTF_8))
         // The string is turned back into UTF-8 bytes for the parser, whatever charset the response
         // used.
-        return XmlParser().parse(inputStream) as List<Incident>
+        return XmlParser().parse(inputStream)
     }
 
     companion object {

@@ -16,14 +16,14 @@ object InciwebParsingHelper {
             return ""
         }
 
-        val subStringAfterStartToken = indexOfStartToken + startToken.length
-        val indexOfEndToken = originalString.indexOf(endToken, subStringAfterStartToken)
+        val indexAfterStartToken = indexOfStartToken + startToken.length
+        val indexOfEndToken = originalString.indexOf(endToken, indexAfterStartToken)
 
         if (indexOfEndToken == -1) {
             return ""
         }
 
-        return originalString.substring(subStringAfterStartToken, indexOfEndToken).trim()
+        return originalString.substring(indexAfterStartToken, indexOfEndToken).trim()
     }
 
     /**

@@ -1055,11 +1055,8 @@ object InfoDrawingHelper {
             viewModel?.satellitePositions = orbitalMarkers ?: emptyList()
 
             // Draw polylines
-            slices.forEach { slice ->
-                val polylineOptions = slice.polylineOptions
-                // The shown code does not guarantee that getPolylineOptions returns non-null, and
-                // !! throws if it returns null.
-                map?.addPolyline(polylineOptions!!)
+            slices.forEach { track ->
+                map?.addPolyline(track.polylineOptions)
             }
         }
     }

@@ -48,15 +48,15 @@ object MeasurementHelper {
         if (latitude == null || longitude == null || userLatitude == null || userLongitude == null) {
             return ""
         }
-        val latLongResults = FloatArray(3)
-        Location.distanceBetween(userLatitude, userLongitude, latitude, longitude, latLongResults)
+        val distanceResults = FloatArray(3)
+        Location.distanceBetween(userLatitude, userLongitude, latitude, longitude, distanceResults)
         // Ignore locations farther away than 2,000 miles.
-        if (latLongResults[0] > 3218688f) {
+        if (distanceResults[0] > 3218688f) {
             return ""
         }
         // Both values are truncated, not rounded, so 1,999 m shows as 1 km and 1 mile.
-        val distanceKm = (latLongResults[0] / 1000).toInt()
-        val distanceMiles = convertToMiles(latLongResults[0]).toInt()
+        val distanceKm = (distanceResults[0] / 1000).toInt()
+        val distanceMiles = convertToMiles(distanceResults[0]).toInt()
         return when (Preferences.getMeasurementUnits(context)) {
             "Both" -> context.getString(R.string.distance_to_hotspot_both, distanceKm, distanceMiles)
             "Metric" -> context.getString(R.string.distance_to_hotspot_metric, distanceKm)

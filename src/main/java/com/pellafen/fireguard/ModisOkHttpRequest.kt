@@ -105,17 +105,17 @@ class ModisOkHttpRequest constructor(
                         val endRequestTime: Long = System.currentTimeMillis()
                         // The list is cleared first so each response replaces earlier results.
                         hotspots.clear()
-                        var totalHotspots = 0
+                        var lineCount = 0
 
                         // Get input stream and parser
                         val reader = response.body?.charStream()?.buffered() ?: throw IllegalStateException()
                         try {
                             reader.lines().forEachOrdered { line ->
                                 // The first line of the file assigns column names so skip it.
-                                if (totalHotspots > 0) {
+                                if (lineCount > 0) {
                                     parseLine(line)
                                 }
-                                totalHotspots++
+                                lineCount++
                             }
                         } catch (e: Exception) {
                             Log.e(TAG, "Failed to receive data. " + e.message)
@@ -138,7 +138,7 @@ class ModisOkHttpRequest constructor(
                         val overallTime = System.currentTimeMillis() - startTime
                         val requestTime = endRequestTime - startTime
                         val parseTime = System.currentTimeMillis() - endRequestTime
-                        Log.d(TAG, "MODIS points=" + totalHotspots + ", hits=" + hotspots.size + ", " +
+                        Log.d(TAG, "MODIS points=" + lineCount + ", hits=" + hotspots.size + ", " +
                                 "overall $overallTime ms, request $requestTime ms, parsing $parseTime ms")
                         notifyFinished()
                     }

@@ -95,16 +95,16 @@ object MonitoredAreas {
 
   /** Lookup and return all complete AreaOfInterest objects. */
   fun getAll(context: Context): List<AreaOfInterest> {
-    val sectors = ArrayList<AreaOfInterest>()
+    val areas = ArrayList<AreaOfInterest>()
     for (i in 1..MAX_NUM_MONITORED_AREAS) {
       val areaOfInterest = get(context, i)
       if (areaOfInterest != null) {
-        sectors.add(areaOfInterest)
+        areas.add(areaOfInterest)
       }
     }
 
     // Output the array list sorted by names
-    return sectors.sortedBy { it.name }
+    return areas.sortedBy { it.name }
   }
 
   fun isFull(context: Context): Boolean {

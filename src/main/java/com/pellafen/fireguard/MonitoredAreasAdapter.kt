@@ -99,8 +99,8 @@ class MonitoredAreasAdapter(private val context: Context,
       val padding = 20 // Padding around the bounds, in pixels
       // sector must already be set by bindView, or reading the lateinit property throws.
       val sectorBounds = extremeBounds(sector)
-      val cu1 = CameraUpdateFactory.newLatLngBounds(sectorBounds, padding)
-      map!!.moveCamera(cu1)
+      val cameraUpdate = CameraUpdateFactory.newLatLngBounds(sectorBounds, padding)
+      map!!.moveCamera(cameraUpdate)
 
       // Sector: outline of the whole active area
       map!!.addPolygon(PolygonOptions().addAll(sector).geodesic(true))
@@ -111,10 +111,10 @@ class MonitoredAreasAdapter(private val context: Context,
                 (hotspot.isNoaa() && Preferences.shouldShowNoaaHotspots(context)) ||
                 (hotspot.isGoes() && Preferences.shouldShowGoesHotspots(context))
       }?.forEach {
-        val options1 = MarkerOptions()
+        val markerOptions = MarkerOptions()
                 .position(LatLng(it.latitude, it.longitude))
-        options1.icon(EditActivity.getStyledMarker(it, context))
-        map!!.addMarker(options1)
+        markerOptions.icon(EditActivity.getStyledMarker(it, context))
+        map!!.addMarker(markerOptions)
       }
     }
 

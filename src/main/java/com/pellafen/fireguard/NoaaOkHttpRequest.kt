@@ -64,12 +64,12 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
      */
     private fun parseLine(line: String) {
         // Latitude,Longitude
-        val t = line.split(",")
+        val fields = line.split(",")
 
         areasOfInterest
-                .filter { a -> HitChecker.isLocationContainedOrNearby(t[0].toDouble(), t[1].toDouble(),
-                        a.polygonPoints, true) }
-                .forEach { a ->
+                .filter { area -> HitChecker.isLocationContainedOrNearby(fields[0].toDouble(), fields[1].toDouble(),
+                        area.polygonPoints, true) }
+                .forEach { area ->
                     // Build a date from the date and time strings.
                     // Date format: yyyy-MM-dd
                     // Time format: HHmm
@@ -78,9 +78,9 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
                         // becomes 13:45 UTC. A null parse result is stored as 0.
                         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HHmm", Locale.US)
                         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-                        val date = simpleDateFormat.parse(t[5] + " " + t[6])
-                        hotspots.add(Hotspot(a.id, t[0].toDouble(), t[1].toDouble(), date?.time ?: 0L,
-                                t[7], t[8], t[11], t[12], ""))
+                        val date = simpleDateFormat.parse(fields[5] + " " + fields[6])
+                        hotspots.add(Hotspot(area.id, fields[0].toDouble(), fields[1].toDouble(), date?.time ?: 0L,
+                                fields[7], fields[8], fields[11], fields[12], ""))
                     } catch (e: NumberFormatException) {
                         Log.e(TAG, "Caught exception trying to read hotspot data")
                     } catch (e: ParseException) {
@@ -98,8 +98,7 @@ class NoaaOkHttpRequest(private val context: Context, private val areasOfInteres
                     .newCall(Request.Builder().url(getNoaaUrl(context, areasOfInterest)).build())
                     .enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            val message = e.message
-                            Log.e(TAG, "Failed to receive data. $message")
+                            Log.e(TAG, "Failed to receive data. ${e.message}")
                             if (!call.isCanceled()) notifyFinished()
                         }
 

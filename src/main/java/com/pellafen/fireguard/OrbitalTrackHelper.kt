@@ -65,21 +65,21 @@ object OrbitalTrackHelper {
             i += 2
 
             // Satellites with unlisted numbers are always shown.
-            val whatToShow = when (satTrak.satNumber) {
+            val shouldShow = when (satTrak.satNumber) {
                 TERRA_ID -> Preferences.shouldShowModisHotspots(context)
                 NPP_ID -> Preferences.shouldShowViirsHotspots(context)
                 NOAA_ID -> Preferences.shouldShowNoaaHotspots(context)
                 else -> true
             }
 
-            if (whatToShow) {
+            if (shouldShow) {
 
                 // One marker every 2 minutes.
-                for (mm in 0..91) {
+                for (markerIndex in 0..91) {
 
                     // The clock is read again for each marker, so the times are spaced from
                     // slightly different bases.
-                    val markerTime = System.currentTimeMillis() + mm * 120000L
+                    val markerTime = System.currentTimeMillis() + markerIndex * 120000L
                     val latitude = satTrak.getLatitude(markerTime) * 180.0 / Math.PI  // Radians to degrees.
                     val longitude = satTrak.getLongitude(markerTime) * 180.0 / Math.PI
                     markers.add(

@@ -60,7 +60,7 @@ object Preferences {
      * This is compared against a stored epoch-millis timestamp, not a day count. It marks the case
      * where no prompt has been saved.
      */
-    private const val PREFS_DAYS_SINCE_LAST_BATTERY_PROMPT_DEFAULT = -1L
+    private const val PREFS_LAST_BATTERY_PROMPT_TIMESTAMP_DEFAULT = -1L
 
     /**
      * Returns the device-protected preferences, migrating the regular preferences into them once
@@ -537,7 +537,7 @@ object Preferences {
      * This returns -1 when no update attempt has been recorded. setUpdateAttemptTimestamp writes
      * this key.
      */
-    fun getViirsAttemptTimestamp(context: Context): Long =
+    fun getUpdateAttemptTimestamp(context: Context): Long =
         getLong(context, PREFS_LAST_ATTEMPT_TIMESTAMP, -1)
 
     /**
@@ -832,9 +832,9 @@ object Preferences {
 
     fun isTimeForNextBatteryPrompt(context: Context): Boolean {
         val previousTimeMillis =
-            getLong(context, PREFS_LAST_BATTERY_PROMPT_TIMESTAMP, PREFS_DAYS_SINCE_LAST_BATTERY_PROMPT_DEFAULT)
+            getLong(context, PREFS_LAST_BATTERY_PROMPT_TIMESTAMP, PREFS_LAST_BATTERY_PROMPT_TIMESTAMP_DEFAULT)
         // A value of -1 means no prompt has been recorded, so the first check always asks.
-        if (previousTimeMillis == PREFS_DAYS_SINCE_LAST_BATTERY_PROMPT_DEFAULT) {
+        if (previousTimeMillis == PREFS_LAST_BATTERY_PROMPT_TIMESTAMP_DEFAULT) {
             return true
         } else {
             // toDays truncates, so 6 days and 23 hours counts as 6 and does not prompt yet. If the

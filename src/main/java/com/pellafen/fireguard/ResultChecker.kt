@@ -81,7 +81,7 @@ object ResultChecker {
      * attempt hides stored hotspots and reports the attempt time.
      */
     fun getLastDataRetrievalStatus(context: Context): Result {
-        val timestampOfLastRetrievalAttempt = Preferences.getViirsAttemptTimestamp(context)
+        val timestampOfLastRetrievalAttempt = Preferences.getUpdateAttemptTimestamp(context)
         val timestampOfLastSuccessfulRetrieval = Preferences.getViirsUpdateTimestamp(context)
         val hotspots = readLastDataRetrievalResults(context)
 

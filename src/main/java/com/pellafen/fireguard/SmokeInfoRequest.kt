@@ -118,14 +118,14 @@ class SmokeInfoRequest(
                 var endMillis: Long
                 // The formatter is reused for every placemark in a folder; times are read as UTC,
                 // so "08/01/2020 1530" becomes 15:30 UTC.
-                val formatter1 =
+                val formatter =
                     SimpleDateFormat("MM/dd/yyyy HHmm", Locale.US).apply {
                         timeZone = TimeZone.getTimeZone("UTC") }
                 it.placemarks.forEach { placemark ->
                     val description = placemark.getProperty("description")
                     val startTimeString = substringBetween(description, "Start Time: ", "UTC")
                     startMillis = try {
-                        formatter1.parse(startTimeString)?.time ?: 0
+                        formatter.parse(startTimeString)?.time ?: 0
                     } catch (e1: ParseException) {
                         try {
                             // Fallback for year plus day-of-year, for example "2020214 1530" for
@@ -144,7 +144,7 @@ class SmokeInfoRequest(
                     }
                     val endTimeString = substringBetween(description, "End Time: ", "UTC")
                     endMillis = try {
-                        formatter1.parse(endTimeString)?.time ?: 0
+                        formatter.parse(endTimeString)?.time ?: 0
                     } catch (e1: ParseException) {
                         try {
                             SimpleDateFormat("yyyyDDD HHmm", Locale.US).apply {
@@ -167,10 +167,10 @@ class SmokeInfoRequest(
                     if (placemark.geometry.geometryType == "Polygon") {
                         val geometryObject = placemark.geometry.geometryObject
                         // The first ring of the polygon is its outer boundary.
-                        val latLng = (geometryObject
+                        val outerRing = (geometryObject
                             as ArrayList<ArrayList<LatLng>>).first()
-                        val points = latLng.map { latLng1 ->
-                            SerializableLatLng(latLng1.latitude, latLng1.longitude) }
+                        val points = outerRing.map { latLng ->
+                            SerializableLatLng(latLng.latitude, latLng.longitude) }
                         val polygon = SmokePolygon(points)
                         // Density is always stored as 1 here, whatever the source holds.
                         smokeList.add(

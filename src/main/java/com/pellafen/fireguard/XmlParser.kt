@@ -5,16 +5,16 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 class XmlParser {
-    fun parse(inputStream: InputStream): List<*> {
+    fun parse(inputStream: InputStream): List<InciwebInfoRequest.Incident> {
         val xmlPullParserFactory = XmlPullParserFactory.newInstance()
         xmlPullParserFactory.isNamespaceAware = false
 
         // The stream is closed by use when parsing returns or throws.
-        inputStream.use { inputStream ->
+        inputStream.use { stream ->
             val parser: XmlPullParser = xmlPullParserFactory.newPullParser()
             parser.apply {
                 setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-                setInput(inputStream, null)
+                setInput(stream, null)
                 // Moves to the root start tag so the loop begins on a START_TAG event.
                 nextTag()
             }
