@@ -976,9 +976,9 @@ object InfoDrawingHelper {
          * (-10)) >= 10 for every i >= 0.
          */
         override fun onPostExecute(param: Void?) {
-            var lastIndex25994 = -10
-            var lastIndex37849 = -10
-            var lastIndex43013 = -10
+            var lastIndexTerra = -10
+            var lastIndexNpp = -10
+            var lastIndexNoaa = -10
 
             // Draw a marker for each satellite position
             orbitalMarkers?.forEachIndexed { i, marker ->
@@ -998,9 +998,9 @@ object InfoDrawingHelper {
                 // Only these three satellite ids are tracked. Any other id always gets the tiny
                 // icon, whatever its time.
                 val shouldBeLargeImage = when (marker.satellite) {
-                    "25994" -> abs(i - lastIndex25994) >= 10
-                    "37849" -> abs(i - lastIndex37849) >= 10
-                    "43013" -> abs(i - lastIndex43013) >= 10
+                    OrbitalTrackHelper.TERRA_ID -> abs(i - lastIndexTerra) >= 10
+                    OrbitalTrackHelper.NPP_ID -> abs(i - lastIndexNpp) >= 10
+                    OrbitalTrackHelper.NOAA_ID -> abs(i - lastIndexNoaa) >= 10
                     else -> false
                 }
 
@@ -1013,9 +1013,9 @@ object InfoDrawingHelper {
                 }
 
                 when {
-                    shouldBeVisible && marker.satellite == "25994" -> lastIndex25994 = i
-                    shouldBeVisible && marker.satellite == "37849" -> lastIndex37849 = i
-                    shouldBeVisible && marker.satellite == "43013" -> lastIndex43013 = i
+                    shouldBeVisible && marker.satellite == OrbitalTrackHelper.TERRA_ID -> lastIndexTerra = i
+                    shouldBeVisible && marker.satellite == OrbitalTrackHelper.NPP_ID -> lastIndexNpp = i
+                    shouldBeVisible && marker.satellite == OrbitalTrackHelper.NOAA_ID -> lastIndexNoaa = i
                 }
 
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(icon))
